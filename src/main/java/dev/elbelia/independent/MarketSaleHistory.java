@@ -430,7 +430,7 @@ public final class MarketSaleHistory {
             if (gap > 0L)
                 gaps.add(gap);
         }
-        return gaps.isEmpty() ? 0.0D : percentile(gaps, 0.50) / 3_600_000D;
+        return gaps.isEmpty() ? 0.0D : percentile(gaps.stream().sorted().toList(), 0.50) / 3_600_000D;
     }
 
     /**

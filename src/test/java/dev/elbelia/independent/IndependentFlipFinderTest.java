@@ -1,0 +1,79 @@
+package dev.elbelia.independent;
+
+import dev.elbelia.flips.AuctionTaxCalculator;
+import dev.elbelia.flips.FlipOpportunity;
+import dev.elbelia.flips.FlipSettings;
+import org.junit.jupiter.api.Test;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class IndependentFlipFinderTest {
+    private static final long NOW = System.currentTimeMillis();
+    private static final String FLIP_ID = "7c1f5e2a9b8d4c3e8f0a1b2c3d4e5f60";
+
+    private static HypixelAuction listing(String uuid, long price, long startedAgoMillis) {
+        return new HypixelAuction(uuid, "seller-" + uuid, "JUJU_SHORTBOW", "", "", "", 0, "Juju Shortbow", "EPIC",
+                "weapon", "", "", price, NOW - startedAgoMillis, NOW + 86_400_000L, true);
+    }
+
+    private static MarketSaleHistory history(int sales) {
+        MarketSaleHistory history = new MarketSaleHistory();
+        List<EndedAuction> ended = new ArrayList<>();
+        for (int i = 0; i < sales; i++) {
+            ended.add(new EndedAuction("%032x".formatted(i + 1), "JUJU_SHORTBOW|", "JUJU_SHORTBOW|S|", "JUJU_SHORTBOW|B|", 0,
+                    9_950_000L + (i % 5) * 25_000L, NOW - (30L + 60L * i) * 60_000L, "seller" + i, "buyer" + i));
+        }
+        history.addAll(ended);
+        return history;
+    }
+
+    /** The first full scan sees the market; the flip is listed in the next snapshot. */
+    private static IndependentFlipFinder.Result scan(MarketSaleHistory history, FlipSettings settings, boolean derpy) {
+        IndependentFlipFinder finder = new IndependentFlipFinder(history, () -> settings, () -> derpy);
+        List<HypixelAuction> market = new ArrayList<>();
+        for (int i = 0; i < 4; i++) market.add(listing("%032x".formatted(0xa0 + i), 10_300_000L + i * 150_000L, 3_600_000L));
+        finder.analyze(market, NOW - 60_000L, Instant.now());
+        market.add(listing(FLIP_ID, 8_000_000L, 1_000L));
+        return finder.analyze(market, NOW, Instant.now());
+    }
+
+    private static FlipSettings with(long minimumProfit, long budget) {
+        FlipSettings d = FlipSettings.defaults();
+        return new FlipSettings(15, minimumProfit, d.minimumRoiPercent(), budget, d.minimumEstimatedWorth(), d.maximumAgeSeconds(),
+                d.saleFeeRate(), d.queueSize(), d.duplicateWindowSeconds(), d.perItemCooldownSeconds(), d.minimumConfidencePercent(),
+                d.maximumRiskPercent(), d.minimumSoldSamples(), d.minimumSalesPerDay(), d.maximumVolatilityPercent(),
+                d.exactMatchingOnly(), d.blockHighCompetition(), d.includeKeywords(), d.excludeKeywords(),
+                d.allowActiveMarketBootstrap(), d.maximumEstimatedSellHours(), d.categories(), d.rarities());
+    }
+
+    @Test
+    void acceptsAnUnderpricedListingWithEnoughCompletedSales() {
+        IndependentFlipFinder.Result result = scan(history(16), FlipSettings.defaults(), false);
+        assertEquals(1, result.opportunities().size(), result::topRejections);
+        FlipOpportunity flip = result.opportunities().getFirst();
+        assertEquals(FLIP_ID, flip.auctionId());
+        assertEquals("SOLD_EXACT", flip.valuationSource());
+        assertEquals(AuctionTaxCalculator.estimatedFees(flip.targetPrice(), false), flip.estimatedFees());
+        assertEquals(flip.targetPrice() - flip.estimatedFees() - 8_000_000L, flip.netProfit());
+
+        FlipOpportunity derpy = scan(history(16), FlipSettings.defaults(), true).opportunities().getFirst();
+        assertTrue(derpy.estimatedFees() > flip.estimatedFees());
+    }
+
+    @Test
+    void rejectsOnEachGateWithItsReason() {
+        assertEquals(IndependentFlipFinder.Rejection.TOO_FEW_SALES, onlyRejection(scan(history(3), FlipSettings.defaults(), false)));
+        assertEquals(IndependentFlipFinder.Rejection.BELOW_PROFIT, onlyRejection(scan(history(16), with(5_000_000L, 0L), false)));
+        assertEquals(IndependentFlipFinder.Rejection.OVER_BUDGET, onlyRejection(scan(history(16), with(100_000L, 5_000_000L), false)));
+    }
+
+    private static IndependentFlipFinder.Rejection onlyRejection(IndependentFlipFinder.Result result) {
+        assertTrue(result.opportunities().isEmpty());
+        return result.rejected().stream().filter(rejected -> rejected.auctionId().equals(FLIP_ID)).findFirst().orElseThrow().reason();
+    }
+}
