@@ -22,6 +22,7 @@ import java.util.Map;
 
 public final class StandInServers {
     public static final String HYPIXEL_HOST = "api.hypixel.net";
+    public static final String DISCORD_HOST = "discord.com";
 
     private final Server server;
 
@@ -32,6 +33,7 @@ public final class StandInServers {
     public StandInServers(String bindAddress, int port, Path keyStore, Path hypixelData) {
         Map<String, Handler> hosts = new LinkedHashMap<>();
         hosts.put(HYPIXEL_HOST, new HypixelStandIn(hypixelData));
+        hosts.put(DISCORD_HOST, new DiscordStandIn());
         server = new Server();
         SslContextFactory.Server tls = new SslContextFactory.Server();
         tls.setKeyStorePath(keyStore.toString());
@@ -73,7 +75,7 @@ public final class StandInServers {
     /** Arguments: key store, Hypixel data folder; binds 127.0.0.1:443. Runs until killed. */
     public static void main(String[] args) throws Exception {
         new StandInServers("127.0.0.1", 443, Path.of(args[0]), Path.of(args[1])).start();
-        System.out.println("[stand-in] serving " + HYPIXEL_HOST + " on 127.0.0.1:443");
+        System.out.println("[stand-in] serving " + String.join(", ", HYPIXEL_HOST, DISCORD_HOST) + " on 127.0.0.1:443");
         Thread.currentThread().join();
     }
 }

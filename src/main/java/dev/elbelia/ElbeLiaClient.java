@@ -1,13 +1,17 @@
 package dev.elbelia;
 
 import com.google.gson.JsonParser;
+import dev.elbelia.discord.DiscordFlipNotifier;
+import dev.elbelia.discord.DiscordWebhookSettingsManager;
 import dev.elbelia.flips.FlipInbox;
 import dev.elbelia.flips.FlipOpportunity;
+import dev.elbelia.flips.FlipPurchaseTracker;
 import dev.elbelia.flips.FlipRankingSettingsManager;
 import dev.elbelia.flips.FlipSettingsManager;
 import dev.elbelia.independent.IndependentFlipEngine;
 import dev.elbelia.update.GitHubReleaseUpdater;
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import org.slf4j.Logger;
@@ -35,13 +39,23 @@ public final class ElbeLiaClient implements ClientModInitializer {
         FlipSettingsManager settingsManager = new FlipSettingsManager(dir.resolve("flip-settings.json"));
         FlipRankingSettingsManager rankingSettings = new FlipRankingSettingsManager(dir.resolve("flip-ranking.json"));
         FlipInbox inbox = new FlipInbox(settingsManager.settings(), rankingSettings.settings());
+        DiscordWebhookSettingsManager discordSettings = new DiscordWebhookSettingsManager(dir.resolve("discord.json"));
+        DiscordFlipNotifier discordNotifier = new DiscordFlipNotifier(discordSettings::settings);
+        FlipPurchaseTracker purchases = new FlipPurchaseTracker();
+        purchases.addListener(discordNotifier::enqueueOutcome);
 
-        // Every flip, from the local finder or the hosted feed, goes through the inbox. It runs on
-        // the finder's or the feed's thread.
-        Consumer<FlipOpportunity> deliver = inbox::offer;
+        // Every flip, from the local finder or the hosted feed, goes through the inbox; what it
+        // accepts fans out to the alerts. It runs on the finder's or the feed's thread.
+        Consumer<FlipOpportunity> deliver = flip -> {
+            if (!inbox.offer(flip).accepted()) return;
+            purchases.track(flip);
+            discordNotifier.enqueue(flip);
+        };
         IndependentFlipEngine flips = new IndependentFlipEngine(dir.resolve("sale-history.json"), inbox::settings, deliver);
         flips.setHealthObserver(message -> client.execute(() -> chat(client, "§e[ElbeLia] " + message)));
         flips.start();
+
+        ClientReceiveMessageEvents.GAME.register((message, overlay) -> purchases.observeChat(message.getString()));
 
         GitHubReleaseUpdater updater = new GitHubReleaseUpdater(version, dir.resolve("updates"));
         // Installs a staged update now, or schedules the first check 2 hours from now.
