@@ -1,6 +1,6 @@
 // The stand-in servers: plain replacements, on this machine, for the servers the mod talks to
 // (Hypixel's API, Discord, the ElbeLia backend). One TLS port serves them all and routes each
-// request by its Host header. They answer from files and print what they receive.
+// request by its host name. They answer from files and print what they receive.
 package standin.servers;
 
 import org.eclipse.jetty.http.HttpHeader;
@@ -8,32 +8,34 @@ import org.eclipse.jetty.io.Content;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
-import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.util.Callback;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
+import java.io.BufferedReader;
+import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.List;
 
 public final class StandInServers {
     public static final String HYPIXEL_HOST = "api.hypixel.net";
     public static final String DISCORD_HOST = "discord.com";
+    public static final String BACKEND_HOST = "feed.hostedflips.example";
 
     private final Server server;
+    private final BackendStandIn backend;
 
     /**
-     * hypixelData: the folder of plain JSON the Hypixel stand-in serves. keyStore: a PKCS12 store
-     * (password "changeit") whose certificate names every host.
+     * keyStore: a PKCS12 store (password "changeit") whose certificate names every host.
+     * hypixelData: the folder of plain JSON the Hypixel stand-in serves. backendData: the backend's
+     * link codes (accounts.json).
      */
-    public StandInServers(String bindAddress, int port, Path keyStore, Path hypixelData) {
-        Map<String, Handler> hosts = new LinkedHashMap<>();
-        hosts.put(HYPIXEL_HOST, new HypixelStandIn(hypixelData));
-        hosts.put(DISCORD_HOST, new DiscordStandIn());
+    public StandInServers(String bindAddress, int port, Path keyStore, Path hypixelData, Path backendData) throws Exception {
         server = new Server();
         SslContextFactory.Server tls = new SslContextFactory.Server();
         tls.setKeyStorePath(keyStore.toString());
@@ -45,16 +47,19 @@ public final class StandInServers {
         connector.setHost(bindAddress);
         connector.setPort(port);
         server.addConnector(connector);
-        server.setHandler(new Handler.Abstract() {
-            @Override
-            public boolean handle(Request request, Response response, Callback callback) throws Exception {
-                Handler host = hosts.get(Request.getServerName(request));
-                if (host != null && host.handle(request, response, callback)) return true;
-                System.out.println("[stand-in] no route for " + Request.getServerName(request) + request.getHttpURI().getPathQuery());
-                send(response, callback, 404, "{\"success\":false,\"cause\":\"Not found\"}");
-                return true;
-            }
-        });
+        backend = new BackendStandIn(backendData);
+        ContextHandler backendContext = host(BACKEND_HOST, null);
+        backendContext.setHandler(backend.handler(server, backendContext));
+        server.setHandler(new ContextHandlerCollection(
+                host(HYPIXEL_HOST, new HypixelStandIn(hypixelData)),
+                host(DISCORD_HOST, new DiscordStandIn()),
+                backendContext));
+    }
+
+    private static ContextHandler host(String name, Handler handler) {
+        ContextHandler context = new ContextHandler(handler, "/");
+        context.setVirtualHosts(List.of(name));
+        return context;
     }
 
     public StandInServers start() throws Exception {
@@ -62,8 +67,8 @@ public final class StandInServers {
         return this;
     }
 
-    public void stop() throws Exception {
-        server.stop();
+    public BackendStandIn backend() {
+        return backend;
     }
 
     static void send(Response response, Callback callback, int status, String json) {
@@ -72,10 +77,17 @@ public final class StandInServers {
         Content.Sink.write(response, true, json, callback);
     }
 
-    /** Arguments: key store, Hypixel data folder; binds 127.0.0.1:443. Runs until killed. */
+    /**
+     * Arguments: key store, Hypixel data folder, backend data folder, and a named pipe whose lines
+     * are backend commands (see BackendStandIn.command). Binds 127.0.0.1:443; runs until killed.
+     */
     public static void main(String[] args) throws Exception {
-        new StandInServers("127.0.0.1", 443, Path.of(args[0]), Path.of(args[1])).start();
-        System.out.println("[stand-in] serving " + String.join(", ", HYPIXEL_HOST, DISCORD_HOST) + " on 127.0.0.1:443");
-        Thread.currentThread().join();
+        StandInServers servers = new StandInServers("127.0.0.1", 443, Path.of(args[0]), Path.of(args[1]), Path.of(args[2])).start();
+        System.out.println("[stand-in] serving " + String.join(", ", HYPIXEL_HOST, DISCORD_HOST, BACKEND_HOST) + " on 127.0.0.1:443");
+        while (true) {
+            try (BufferedReader commands = Files.newBufferedReader(Path.of(args[3]))) {
+                for (String line; (line = commands.readLine()) != null; ) System.out.println("[backend] " + servers.backend.command(line.strip()));
+            }
+        }
     }
 }

@@ -8,9 +8,18 @@ import dev.elbelia.flips.FlipOpportunity;
 import dev.elbelia.flips.FlipPurchaseTracker;
 import dev.elbelia.flips.FlipRankingSettingsManager;
 import dev.elbelia.flips.FlipSettingsManager;
+import dev.elbelia.hosted.AccountSyncClient;
+import dev.elbelia.hosted.BackendSettings;
+import dev.elbelia.hosted.BackendSettingsManager;
+import dev.elbelia.hosted.DeviceCredentialStore;
 import dev.elbelia.independent.IndependentFlipEngine;
+import dev.elbelia.telemetry.LocalTelemetryProvider;
+import dev.elbelia.telemetry.TelemetryBridgeClient;
+import dev.elbelia.telemetry.TelemetrySettingsManager;
+import dev.elbelia.telemetry.TelemetrySnapshot;
 import dev.elbelia.update.GitHubReleaseUpdater;
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
@@ -39,6 +48,8 @@ public final class ElbeLiaClient implements ClientModInitializer {
         FlipSettingsManager settingsManager = new FlipSettingsManager(dir.resolve("flip-settings.json"));
         FlipRankingSettingsManager rankingSettings = new FlipRankingSettingsManager(dir.resolve("flip-ranking.json"));
         FlipInbox inbox = new FlipInbox(settingsManager.settings(), rankingSettings.settings());
+        BackendSettingsManager backendSettings = new BackendSettingsManager(dir.resolve("backend.json"));
+        TelemetrySettingsManager telemetrySettings = new TelemetrySettingsManager(dir.resolve("provider.json"));
         DiscordWebhookSettingsManager discordSettings = new DiscordWebhookSettingsManager(dir.resolve("discord.json"));
         DiscordFlipNotifier discordNotifier = new DiscordFlipNotifier(discordSettings::settings);
         FlipPurchaseTracker purchases = new FlipPurchaseTracker();
@@ -53,9 +64,39 @@ public final class ElbeLiaClient implements ClientModInitializer {
         };
         IndependentFlipEngine flips = new IndependentFlipEngine(dir.resolve("sale-history.json"), inbox::settings, deliver);
         flips.setHealthObserver(message -> client.execute(() -> chat(client, "§e[ElbeLia] " + message)));
-        flips.start();
+        // The initial mode follows the backend commands: server-authoritative matching keeps the
+        // local finder off; otherwise it runs when the backend is off or local fallback is allowed.
+        BackendSettings backend = backendSettings.settings();
+        if (backend.enabled() && backend.matchBackendFilters()) {
+            flips.disableForHosted();
+        } else if (!backend.enabled() || backend.localFallback()) {
+            flips.start();
+        }
 
-        ClientReceiveMessageEvents.GAME.register((message, overlay) -> purchases.observeChat(message.getString()));
+        // The same credential store BackendSettingsManager reads, next to its settings file.
+        AccountSyncClient accountSync = new AccountSyncClient(backendSettings,
+                new DeviceCredentialStore(dir.resolve("hosted-device.json")), inbox::settings, version);
+        LocalTelemetryProvider telemetry = new LocalTelemetryProvider(telemetrySettings,
+                () -> {
+                    FlipInbox.Stats stats = inbox.stats();
+                    return new TelemetrySnapshot.QueueState(inbox.top().size(), inbox.paused(), stats.accepted(),
+                            stats.filtered(), stats.duplicates(), stats.stale());
+                },
+                () -> inbox.top().stream().findFirst().map(flip -> new TelemetrySnapshot.ActiveFlip(flip.auctionId(),
+                        flip.itemName(), flip.purchasePrice(), flip.targetPrice(), flip.netProfit(), flip.roiPercent(),
+                        flip.receivedAt().toEpochMilli())).orElse(null),
+                () -> new TelemetrySnapshot.Diagnostics("UNAVAILABLE", null, flips.diagnostics().lastFlipAt(),
+                        0L, 0L, 0L, null, "IDLE"));
+        TelemetryBridgeClient telemetryBridge = new TelemetryBridgeClient(backendSettings, accountSync, telemetry, version);
+        telemetryBridge.start();
+        purchases.addListener(outcome -> telemetry.observeOutcome(outcome.state().name(), outcome.auctionId(),
+                outcome.itemName(), outcome.paid(), outcome.expectedProfit(), outcome.resolvedAt()));
+        ClientTickEvents.END_CLIENT_TICK.register(telemetry::tick);
+
+        ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
+            purchases.observeChat(message.getString());
+            telemetry.observeChat(message.getString(), client.getUser().getName());
+        });
 
         GitHubReleaseUpdater updater = new GitHubReleaseUpdater(version, dir.resolve("updates"));
         // Installs a staged update now, or schedules the first check 2 hours from now.

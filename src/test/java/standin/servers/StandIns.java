@@ -15,6 +15,10 @@ import java.nio.file.Path;
 public final class StandIns {
     private static StandInServers servers;
 
+    public static BackendStandIn backend() {
+        return servers.backend();
+    }
+
     private StandIns() {}
 
     public static synchronized void start() throws Exception {
@@ -29,6 +33,6 @@ public final class StandIns {
             if (auction.getAsJsonObject().has("listed_after_seconds")) auction.getAsJsonObject().addProperty("listed_after_seconds", 2);
         }
         Files.writeString(data.resolve("auctions.json"), auctions.toString());
-        servers = new StandInServers("127.0.0.1", 443, root.resolve("target/standin/keystore.p12"), data).start();
+        servers = new StandInServers("127.0.0.1", 443, root.resolve("target/standin/keystore.p12"), data, root.resolve("stubs/backend")).start();
     }
 }
