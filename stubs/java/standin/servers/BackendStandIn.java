@@ -1,5 +1,6 @@
 // Stand-in for the ElbeLia backend (a server that commands other machines): the account routes
-// (link, sync), credential rotation and the provider socket. It checks bearers, answers in the
+// (link, sync), credential rotation, the provider socket, the hosted flip feed (relayed from
+// feed.json) and the report posts (PreAPI hint, observed auction, competitor observation). It checks bearers, answers in the
 // shapes the client parses, prints what it receives and relays controls typed on its input. It
 // keeps no telemetry, filtering or pricing logic of its own.
 package standin.servers;
@@ -28,6 +29,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public final class BackendStandIn {
     private final JsonObject linkCodes;
+    private final com.google.gson.JsonArray feed;
     /** Device token to profile. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final AtomicLong revisions = new AtomicLong();
@@ -35,11 +37,20 @@ public final class BackendStandIn {
 
     BackendStandIn(Path data) throws Exception {
         linkCodes = JsonParser.parseString(Files.readString(data.resolve("accounts.json"))).getAsJsonObject().getAsJsonObject("linkCodes");
+        feed = JsonParser.parseString(Files.readString(data.resolve("feed.json"))).getAsJsonObject().getAsJsonArray("messages");
     }
 
     Handler handler(Server server, ContextHandler context) {
-        WebSocketUpgradeHandler sockets = WebSocketUpgradeHandler.from(server, context, container ->
-                container.addMapping("regex|^/v1/providers/[A-Za-z0-9_-]+/socket$", (request, response, callback) -> {
+        WebSocketUpgradeHandler sockets = WebSocketUpgradeHandler.from(server, context, container -> {
+            container.addMapping("/v1/flips", (request, response, callback) -> {
+                if (profile(request.getHeaders().get(HttpHeader.AUTHORIZATION)) == null) {
+                    System.out.println("[backend] flip feed refused: unknown bearer");
+                    Response.writeError(request, response, callback, 401);
+                    return null;
+                }
+                return new FeedSocket();
+            });
+            container.addMapping("regex|^/v1/providers/[A-Za-z0-9_-]+/socket$", (request, response, callback) -> {
                     if (profile(request.getHeaders().get(HttpHeader.AUTHORIZATION)) == null) {
                         System.out.println("[backend] provider socket refused: unknown bearer");
                         Response.writeError(request, response, callback, 401);
@@ -47,7 +58,8 @@ public final class BackendStandIn {
                     }
                     String path = request.getHttpURI().getPath();
                     return new ProviderSocket(path.substring("/v1/providers/".length(), path.length() - "/socket".length()));
-                }));
+                });
+        });
         sockets.setHandler(new Handler.Abstract() {
             @Override
             public boolean handle(Request request, Response response, Callback callback) throws Exception {
@@ -85,6 +97,24 @@ public final class BackendStandIn {
                 if (profile == null) return unauthorized(response, callback);
                 answer.addProperty("profile", profile);
                 answer.addProperty("revision", revisions.incrementAndGet());
+            }
+            case "/v1/preapi/hints" -> {
+                answer.addProperty("accepted", true);
+                answer.addProperty("code", "accepted");
+                answer.addProperty("auctionId", UUID.nameUUIDFromBytes(body.toString().getBytes()).toString().replace("-", ""));
+                answer.addProperty("listingAgeMs", 1_500L);
+                answer.addProperty("inBuyGrace", true);
+                answer.addProperty("purchasableAt", System.currentTimeMillis() + 18_500L);
+            }
+            case "/v1/preapi/observed-auctions" -> {
+                if (profile == null) return unauthorized(response, callback);
+                answer.addProperty("accepted", true);
+                answer.addProperty("code", "observed");
+            }
+            case "/v1/competitor-observations" -> {
+                if (profile == null) return unauthorized(response, callback);
+                answer.addProperty("accepted", true);
+                answer.addProperty("acceptedByBackend", true);
             }
             case "/v1/devices/rotate" -> {
                 if (profile == null) return unauthorized(response, callback);
@@ -134,6 +164,34 @@ public final class BackendStandIn {
             }
             default -> {
                 return "unknown command: " + line;
+            }
+        }
+    }
+
+    /**
+     * One flip-feed connection: after the client's subscribe, "subscribed" and then every message of
+     * feed.json with its sequence number; those the client already has (up to its lastSequence) are
+     * sent again flagged as replays, as after a reconnect.
+     */
+    public final class FeedSocket implements Session.Listener.AutoDemanding {
+        private Session session;
+
+        @Override
+        public void onWebSocketOpen(Session session) {
+            this.session = session;
+        }
+
+        @Override
+        public void onWebSocketText(String text) {
+            JsonObject subscribe = JsonParser.parseString(text).getAsJsonObject();
+            System.out.println("[backend] flip feed " + subscribe);
+            long last = subscribe.get("lastSequence").getAsLong();
+            session.sendText("{\"type\":\"subscribed\"}", org.eclipse.jetty.websocket.api.Callback.NOOP);
+            for (int i = 0; i < feed.size(); i++) {
+                JsonObject message = feed.get(i).getAsJsonObject().deepCopy();
+                message.addProperty("sequence", i + 1);
+                message.addProperty("replay", i + 1 <= last);
+                session.sendText(message.toString(), org.eclipse.jetty.websocket.api.Callback.NOOP);
             }
         }
     }

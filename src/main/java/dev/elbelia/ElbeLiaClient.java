@@ -11,7 +11,12 @@ import dev.elbelia.flips.FlipSettingsManager;
 import dev.elbelia.hosted.AccountSyncClient;
 import dev.elbelia.hosted.BackendSettings;
 import dev.elbelia.hosted.BackendSettingsManager;
+import dev.elbelia.hosted.CompetitorAuditClient;
+import dev.elbelia.hosted.CompetitorFlipObserver;
 import dev.elbelia.hosted.DeviceCredentialStore;
+import dev.elbelia.hosted.HostedFlipClient;
+import dev.elbelia.hosted.PreApiAuctionObserver;
+import dev.elbelia.hosted.PreApiReporter;
 import dev.elbelia.independent.IndependentFlipEngine;
 import dev.elbelia.telemetry.LocalTelemetryProvider;
 import dev.elbelia.telemetry.TelemetryBridgeClient;
@@ -29,7 +34,7 @@ import org.slf4j.LoggerFactory;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * The start: Fabric calls onInitializeClient once. Every service is created here once and the same
@@ -47,23 +52,39 @@ public final class ElbeLiaClient implements ClientModInitializer {
 
         FlipSettingsManager settingsManager = new FlipSettingsManager(dir.resolve("flip-settings.json"));
         FlipRankingSettingsManager rankingSettings = new FlipRankingSettingsManager(dir.resolve("flip-ranking.json"));
-        FlipInbox inbox = new FlipInbox(settingsManager.settings(), rankingSettings.settings());
         BackendSettingsManager backendSettings = new BackendSettingsManager(dir.resolve("backend.json"));
         TelemetrySettingsManager telemetrySettings = new TelemetrySettingsManager(dir.resolve("provider.json"));
         DiscordWebhookSettingsManager discordSettings = new DiscordWebhookSettingsManager(dir.resolve("discord.json"));
+
+        FlipInbox inbox = new FlipInbox(settingsManager.settings(), rankingSettings.settings());
         DiscordFlipNotifier discordNotifier = new DiscordFlipNotifier(discordSettings::settings);
         FlipPurchaseTracker purchases = new FlipPurchaseTracker();
         purchases.addListener(discordNotifier::enqueueOutcome);
+        // The same credential store BackendSettingsManager reads, next to its settings file. The
+        // device token it holds is the bearer of every backend connection and report.
+        AccountSyncClient accountSync = new AccountSyncClient(backendSettings,
+                new DeviceCredentialStore(dir.resolve("hosted-device.json")), inbox::settings, version);
+        CompetitorAuditClient competitorAudit = new CompetitorAuditClient(backendSettings, accountSync::deviceToken,
+                result -> LOGGER.debug("COFL audit {}: {}", result.auctionId(), result.code()));
+        CompetitorFlipObserver competitorObserver = new CompetitorFlipObserver(observation -> competitorAudit.analyze(
+                observation.auctionId(), observation.risky(),
+                inbox.history().stream().anyMatch(flip -> flip.auctionId().equals(observation.auctionId()))));
+        CompetitorFlipObserver.install(competitorObserver);
 
         // Every flip, from the local finder or the hosted feed, goes through the inbox; what it
         // accepts fans out to the alerts. It runs on the finder's or the feed's thread.
-        Consumer<FlipOpportunity> deliver = flip -> {
-            if (!inbox.offer(flip).accepted()) return;
-            purchases.track(flip);
-            discordNotifier.enqueue(flip);
+        Function<FlipOpportunity, FlipInbox.Result> intake = flip -> {
+            FlipInbox.Result result = inbox.offer(flip);
+            if (result.accepted()) {
+                purchases.track(flip);
+                competitorAudit.markClientReceived(flip.auctionId());
+                discordNotifier.enqueue(flip);
+            }
+            return result;
         };
-        IndependentFlipEngine flips = new IndependentFlipEngine(dir.resolve("sale-history.json"), inbox::settings, deliver);
+        IndependentFlipEngine flips = new IndependentFlipEngine(dir.resolve("sale-history.json"), inbox::settings, intake::apply);
         flips.setHealthObserver(message -> client.execute(() -> chat(client, "§e[ElbeLia] " + message)));
+        HostedFlipClient hosted = new HostedFlipClient(backendSettings, accountSync::deviceToken, inbox::settings, intake, version);
         // The initial mode follows the backend commands: server-authoritative matching keeps the
         // local finder off; otherwise it runs when the backend is off or local fallback is allowed.
         BackendSettings backend = backendSettings.settings();
@@ -72,10 +93,11 @@ public final class ElbeLiaClient implements ClientModInitializer {
         } else if (!backend.enabled() || backend.localFallback()) {
             flips.start();
         }
+        if (backend.enabled()) hosted.forceReconnect();
 
-        // The same credential store BackendSettingsManager reads, next to its settings file.
-        AccountSyncClient accountSync = new AccountSyncClient(backendSettings,
-                new DeviceCredentialStore(dir.resolve("hosted-device.json")), inbox::settings, version);
+        PreApiReporter preApiReporter = new PreApiReporter(backendSettings, accountSync::deviceToken, version);
+        PreApiAuctionObserver.register(preApiReporter);
+
         LocalTelemetryProvider telemetry = new LocalTelemetryProvider(telemetrySettings,
                 () -> {
                     FlipInbox.Stats stats = inbox.stats();
@@ -85,16 +107,20 @@ public final class ElbeLiaClient implements ClientModInitializer {
                 () -> inbox.top().stream().findFirst().map(flip -> new TelemetrySnapshot.ActiveFlip(flip.auctionId(),
                         flip.itemName(), flip.purchasePrice(), flip.targetPrice(), flip.netProfit(), flip.roiPercent(),
                         flip.receivedAt().toEpochMilli())).orElse(null),
-                () -> new TelemetrySnapshot.Diagnostics("UNAVAILABLE", null, flips.diagnostics().lastFlipAt(),
-                        0L, 0L, 0L, null, "IDLE"));
+                () -> {
+                    HostedFlipClient.Status status = hosted.status();
+                    return new TelemetrySnapshot.Diagnostics(status.state(), null, flips.diagnostics().lastFlipAt(),
+                            status.reconnects(), status.sequenceGaps(), status.malformed(),
+                            status.lastError().isBlank() ? null : status.lastError(), "IDLE");
+                });
         TelemetryBridgeClient telemetryBridge = new TelemetryBridgeClient(backendSettings, accountSync, telemetry, version);
         telemetryBridge.start();
         purchases.addListener(outcome -> telemetry.observeOutcome(outcome.state().name(), outcome.auctionId(),
                 outcome.itemName(), outcome.paid(), outcome.expectedProfit(), outcome.resolvedAt()));
         ClientTickEvents.END_CLIENT_TICK.register(telemetry::tick);
-
         ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
             purchases.observeChat(message.getString());
+            CompetitorFlipObserver.observeDisplayed(message);
             telemetry.observeChat(message.getString(), client.getUser().getName());
         });
 

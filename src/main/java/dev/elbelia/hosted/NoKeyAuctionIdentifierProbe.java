@@ -105,7 +105,7 @@ final class NoKeyAuctionIdentifierProbe {
             if (AUCTION_KEY.matcher(key).matches()) {
                 Optional<String> string = value.asString();
                 if (string.isPresent() && AUCTION_ID.matcher(string.get()).matches()) {
-                    return Optional.of(new Observation(normalize(string.get()), "ITEM_NBT:" + key.toLowerCase(Locale.ROOT)));
+                    return Optional.of(new Observation(normalize(string.get()), "ITEM_NBT:" + key.toUpperCase(Locale.ROOT)));
                 }
             }
             Optional<CompoundTag> compound = value.asCompound();
