@@ -21,6 +21,8 @@ public final class HostSession {
         System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
         try {
             if (!started) {
+                // A fresh game directory: no settings or credentials left from an earlier run.
+                deleteTree(Path.of("config", "elbelia"));
                 ExampleHost.join(Path.of(System.getProperty("basedir", "."), "stubs", "host", "player.json"));
                 ExampleHost.start();
                 started = true;
@@ -33,5 +35,12 @@ public final class HostSession {
             System.setOut(original);
         }
         return captured.toString(StandardCharsets.UTF_8).lines().toList();
+    }
+
+    private static void deleteTree(Path root) throws java.io.IOException {
+        if (!java.nio.file.Files.exists(root)) return;
+        try (var paths = java.nio.file.Files.walk(root)) {
+            for (Path path : paths.sorted(java.util.Comparator.reverseOrder()).toList()) java.nio.file.Files.delete(path);
+        }
     }
 }

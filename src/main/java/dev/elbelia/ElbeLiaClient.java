@@ -22,6 +22,11 @@ import dev.elbelia.telemetry.LocalTelemetryProvider;
 import dev.elbelia.telemetry.TelemetryBridgeClient;
 import dev.elbelia.telemetry.TelemetrySettingsManager;
 import dev.elbelia.telemetry.TelemetrySnapshot;
+import dev.elbelia.ui.ChatFlipSettingsManager;
+import dev.elbelia.ui.ClientUiRegistration;
+import dev.elbelia.ui.JavaAutoBuyCoordinator;
+import dev.elbelia.ui.QuickBuyOverlay;
+import dev.elbelia.ui.QuickBuySettingsManager;
 import dev.elbelia.update.GitHubReleaseUpdater;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -55,11 +60,14 @@ public final class ElbeLiaClient implements ClientModInitializer {
         BackendSettingsManager backendSettings = new BackendSettingsManager(dir.resolve("backend.json"));
         TelemetrySettingsManager telemetrySettings = new TelemetrySettingsManager(dir.resolve("provider.json"));
         DiscordWebhookSettingsManager discordSettings = new DiscordWebhookSettingsManager(dir.resolve("discord.json"));
+        QuickBuySettingsManager quickBuySettings = new QuickBuySettingsManager(dir.resolve("quick-buy.json"));
+        ChatFlipSettingsManager chatFlipSettings = new ChatFlipSettingsManager(dir.resolve("chat-alerts.json"));
 
         FlipInbox inbox = new FlipInbox(settingsManager.settings(), rankingSettings.settings());
         DiscordFlipNotifier discordNotifier = new DiscordFlipNotifier(discordSettings::settings);
         FlipPurchaseTracker purchases = new FlipPurchaseTracker();
         purchases.addListener(discordNotifier::enqueueOutcome);
+        JavaAutoBuyCoordinator autoBuy = new JavaAutoBuyCoordinator(quickBuySettings);
         // The same credential store BackendSettingsManager reads, next to its settings file. The
         // device token it holds is the bearer of every backend connection and report.
         AccountSyncClient accountSync = new AccountSyncClient(backendSettings,
@@ -72,17 +80,28 @@ public final class ElbeLiaClient implements ClientModInitializer {
         CompetitorFlipObserver.install(competitorObserver);
 
         // Every flip, from the local finder or the hosted feed, goes through the inbox; what it
-        // accepts fans out to the alerts. It runs on the finder's or the feed's thread.
+        // accepts fans out to the alerts and auto buy. It runs on the finder's or the feed's
+        // thread, so chat is posted on the client thread.
+        // Set right after the engine is built; the intake only runs once the engine or feed delivers.
+        IndependentFlipEngine[] engine = new IndependentFlipEngine[1];
         Function<FlipOpportunity, FlipInbox.Result> intake = flip -> {
             FlipInbox.Result result = inbox.offer(flip);
             if (result.accepted()) {
                 purchases.track(flip);
                 competitorAudit.markClientReceived(flip.auctionId());
                 discordNotifier.enqueue(flip);
+                autoBuy.accept(flip);
+                if (chatFlipSettings.settings().enabled()) {
+                    client.execute(() -> {
+                        client.gui.getChat().addClientSystemMessage(chatFlipSettings.settings().alert(flip));
+                        engine[0].markDisplayed(flip.receivedAt());
+                    });
+                }
             }
             return result;
         };
         IndependentFlipEngine flips = new IndependentFlipEngine(dir.resolve("sale-history.json"), inbox::settings, intake::apply);
+        engine[0] = flips;
         flips.setHealthObserver(message -> client.execute(() -> chat(client, "§e[ElbeLia] " + message)));
         HostedFlipClient hosted = new HostedFlipClient(backendSettings, accountSync::deviceToken, inbox::settings, intake, version);
         // The initial mode follows the backend commands: server-authoritative matching keeps the
@@ -111,7 +130,7 @@ public final class ElbeLiaClient implements ClientModInitializer {
                     HostedFlipClient.Status status = hosted.status();
                     return new TelemetrySnapshot.Diagnostics(status.state(), null, flips.diagnostics().lastFlipAt(),
                             status.reconnects(), status.sequenceGaps(), status.malformed(),
-                            status.lastError().isBlank() ? null : status.lastError(), "IDLE");
+                            status.lastError().isBlank() ? null : status.lastError(), QuickBuyOverlay.sessionStatus().state());
                 });
         TelemetryBridgeClient telemetryBridge = new TelemetryBridgeClient(backendSettings, accountSync, telemetry, version);
         telemetryBridge.start();
@@ -124,9 +143,15 @@ public final class ElbeLiaClient implements ClientModInitializer {
             telemetry.observeChat(message.getString(), client.getUser().getName());
         });
 
+        QuickBuyOverlay.register(quickBuySettings, inbox, purchases);
+
         GitHubReleaseUpdater updater = new GitHubReleaseUpdater(version, dir.resolve("updates"));
         // Installs a staged update now, or schedules the first check 2 hours from now.
         updater.start();
+
+        ClientUiRegistration.register(updater, flips, inbox, settingsManager, discordSettings, discordNotifier,
+                quickBuySettings, chatFlipSettings, rankingSettings, backendSettings, hosted, preApiReporter,
+                accountSync, telemetry, telemetryBridge, autoBuy, competitorObserver, competitorAudit);
 
         LOGGER.info("ElbeLia {} started", version);
     }

@@ -7,6 +7,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 
@@ -22,11 +23,12 @@ public class Minecraft {
     public Screen screen;
     public LocalPlayer player;
     public ClientLevel level;
+    public MultiPlayerGameMode gameMode;
     private ClientPacketListener connection;
     private ServerData currentServer;
     private User user = new User("Player", java.util.UUID.nameUUIDFromBytes(new byte[0]));
-    private int width = 427;
-    private int height = 240;
+    private int width = 640;
+    private int height = 480;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -69,5 +71,6 @@ public class Minecraft {
         this.player = player;
         this.level = level;
         this.connection = new ClientPacketListener(player);
+        this.gameMode = new MultiPlayerGameMode();
     }
 }

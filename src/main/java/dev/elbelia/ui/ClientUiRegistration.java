@@ -354,6 +354,9 @@ public final class ClientUiRegistration {
                                                 ))
                                         );
                                     }
+                                    // The local finder's count follows, so one why answers for
+                                    // both the hosted feed and the local finder.
+                                    chat(context.getSource().getClient(), "§b[ElbeLia] §7Cumulative blocks: §e" + flips.diagnostics().cumulativeRejections());
                                     return 1;
                                 }))
                         .then(ClientCommands.literal("link")
@@ -1041,11 +1044,6 @@ public final class ClientUiRegistration {
                         .then(ClientCommands.literal("leaderboard")
                                 .executes(context -> {
                                     showLeaderboard(context.getSource().getClient(), inbox);
-                                    return 1;
-                                }))
-                        .then(ClientCommands.literal("why")
-                                .executes(context -> {
-                                    chat(context.getSource().getClient(), "§b[ElbeLia] §7Cumulative blocks: §e" + flips.diagnostics().cumulativeRejections());
                                     return 1;
                                 }))
                         .then(ClientCommands.literal("filters")

@@ -72,6 +72,18 @@ class IndependentFlipFinderTest {
         assertEquals(IndependentFlipFinder.Rejection.OVER_BUDGET, onlyRejection(scan(history(16), with(100_000L, 5_000_000L), false)));
     }
 
+    @Test
+    void replayBenchmarkCountsFlipsAgainstTheExpectedOnes() {
+        MarketSaleHistory history = history(16);
+        IndependentFlipFinder finder = new IndependentFlipFinder(history, FlipSettings::defaults, () -> false);
+        List<HypixelAuction> market = new ArrayList<>();
+        for (int i = 0; i < 4; i++) market.add(listing("%032x".formatted(0xa0 + i), 10_300_000L + i * 150_000L, 3_600_000L));
+        FlipReplayBenchmark.Report report = FlipReplayBenchmark.run(finder, history, market,
+                List.of(List.of(listing(FLIP_ID, 8_000_000L, 1_000L))), java.util.Set.of(FLIP_ID), Instant.ofEpochMilli(NOW));
+        assertEquals(1, report.flips());
+        assertEquals(0.0D, report.falsePositivePercent(), 1e-9);
+    }
+
     private static IndependentFlipFinder.Rejection onlyRejection(IndependentFlipFinder.Result result) {
         assertTrue(result.opportunities().isEmpty());
         return result.rejected().stream().filter(rejected -> rejected.auctionId().equals(FLIP_ID)).findFirst().orElseThrow().reason();

@@ -12,6 +12,11 @@ public class ClientPacketListener {
         this.player = player;
     }
 
+    /** Prints the command, as the game would send it to the server (without the slash). */
+    public void sendCommand(String command) {
+        System.out.println("[server] /" + command);
+    }
+
     /** The stand-in server only lists the local player, with a fixed latency. */
     public PlayerInfo getPlayerInfo(UUID id) {
         return player != null && player.getUUID().equals(id) ? new PlayerInfo(42) : null;
