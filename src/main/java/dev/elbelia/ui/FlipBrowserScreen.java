@@ -70,13 +70,14 @@ public final class FlipBrowserScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         // The queue changes while the screen is open; its rows and their buttons follow it.
-        if (!inbox.top().stream().limit(ROWS).toList().equals(shown)) init(width, height);
+        List<FlipOpportunity> queue = inbox.top();
+        if (!queue.stream().limit(ROWS).toList().equals(shown)) init(width, height);
         ElbeLiaUi.background(graphics, width, height);
         HostedFlipClient.Status feed = hosted.status();
         ElbeLiaUi.header(graphics, font, width, "LIVE FLIPS", "B closes  \u2022  OPEN runs /viewauction  \u2022  X dismisses",
                 "LIVE".equals(feed.state()) ? "FEED LIVE" : "LOCAL " + flips.status().state(),
                 ElbeLiaUi.pulse("LIVE".equals(feed.state()) ? -9444439 : -734606));
-        ElbeLiaUi.section(graphics, font, 18, 56, "QUEUE " + inbox.top().size() + " / " + inbox.settings().queueSize(),
+        ElbeLiaUi.section(graphics, font, 18, 56, "QUEUE " + queue.size() + " / " + inbox.settings().queueSize(),
                 (inbox.paused() ? "Alerts paused" : "Sorted by " + inbox.sort().name().toLowerCase(Locale.ROOT))
                         + "  \u2022  quick buy " + (quickBuySettings.settings().enabled() ? "ON" : "off")
                         + "  \u2022  Java Auto Buy " + (quickBuySettings.settings().autoBuyEnabled() ? "ARMED" : "off"));

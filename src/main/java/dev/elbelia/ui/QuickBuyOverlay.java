@@ -70,8 +70,9 @@ public final class QuickBuyOverlay {
         } else if (title.contains("confirm purchase")) {
             ItemStack confirm = menu.getSlot(CONFIRM_SLOT).getItem();
             FlipOpportunity flip = buying;
+            long cost = price(confirm);
             if (flip == null || !plain(confirm.getHoverName()).equalsIgnoreCase("Confirm")
-                    || price(confirm) <= 0L || price(confirm) > flip.purchasePrice() || !SESSION.confirm(now)) return;
+                    || cost <= 0L || cost > flip.purchasePrice() || !SESSION.confirm(now)) return;
             click(client, menu, CONFIRM_SLOT);
         }
     }
