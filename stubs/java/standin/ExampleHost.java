@@ -6,7 +6,11 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.Strictness;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.api.ClientModInitializer;
@@ -22,6 +26,9 @@ import net.minecraft.client.User;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
@@ -43,12 +50,16 @@ import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.scores.Scoreboard;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -77,7 +88,7 @@ public final class ExampleHost {
 
     private ExampleHost() {}
 
-    /** Arguments: the player file (name, uuid, server, dimension, scoreboard lines). */
+    /** Arguments: the player file (name, uuid, server, dimension, scoreboard lines, inventory). */
     public static void main(String[] args) throws Exception {
         join(Path.of(args.length > 0 ? args[0] : "stubs/host/player.json"));
         start();
@@ -109,6 +120,9 @@ public final class ExampleHost {
         String[] dimension = player.get("dimension").getAsString().split(":", 2);
         CLIENT.join(new User(player.get("name").getAsString(), id), new ServerData(player.get("server").getAsString()),
                 new LocalPlayer(id), new ClientLevel(Identifier.fromNamespaceAndPath(dimension[0], dimension[1]), new Scoreboard(scoreboard)));
+        // Slots 0-8 are the hotbar, 9-35 the main inventory; null is an empty slot.
+        JsonArray inventory = player.has("inventory") ? player.getAsJsonArray("inventory") : new JsonArray();
+        for (int slot = 0; slot < inventory.size(); slot++) CLIENT.player.getInventory().setItem(slot, item(inventory.get(slot)));
     }
 
     /** Fabric's part: the entrypoint named in fabric.mod.json, then the command registration. */
@@ -122,7 +136,7 @@ public final class ExampleHost {
             initializer.onInitializeClient();
         }
         ClientCommandRegistrationCallback.EVENT.invoker().register(DISPATCHER, new net.minecraft.commands.CommandBuildContext() {});
-        System.out.println("[host] " + metadata.get("id").getAsString() + " " + metadata.get("version").getAsString() + " loaded; type /elbelia, key, chat, screen, click, container, close, tick, quit");
+        System.out.println("[host] " + metadata.get("id").getAsString() + " " + metadata.get("version").getAsString() + " loaded; type /elbelia, key, chat, screen, click, mouse, press, container, close, tick, quit");
     }
 
     static void tick() {
@@ -146,12 +160,20 @@ public final class ExampleHost {
                 else mapping.press();
             }
             case "chat" -> {
-                Component message = rest.startsWith("{") || rest.startsWith("[") ? component(JsonParser.parseString(rest)) : Component.literal(rest);
+                Component message = chatLine(rest);
                 System.out.println("[game] " + message.getString());
                 ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(message, false);
             }
             case "screen" -> printScreen();
             case "click" -> click(rest);
+            case "mouse" -> {
+                String[] point = rest.split("\\s+");
+                if (CLIENT.screen != null)
+                    CLIENT.screen.mouseClicked(new MouseButtonEvent(Double.parseDouble(point[0]), Double.parseDouble(point[1]), new MouseButtonInfo(0, 0)), false);
+            }
+            case "press" -> {
+                if (CLIENT.screen != null) CLIENT.screen.keyPressed(new KeyEvent(key(rest), 0, 0));
+            }
             case "close" -> {
                 if (CLIENT.screen != null) CLIENT.screen.onClose();
             }
@@ -199,6 +221,25 @@ public final class ExampleHost {
         else button.onPress();
     }
 
+    /** A game message: a JSON component when the whole line parses as one, else plain text. */
+    static Component chatLine(String text) {
+        try {
+            JsonReader reader = new JsonReader(new StringReader(text));
+            reader.setStrictness(Strictness.STRICT);
+            JsonElement json = JsonParser.parseReader(reader);
+            if ((json.isJsonObject() || json.isJsonArray()) && reader.peek() == JsonToken.END_DOCUMENT) return component(json);
+        } catch (JsonParseException | IOException plain) {
+        }
+        return Component.literal(text);
+    }
+
+    /** GLFW's code for a letter or digit (its ASCII code), or for a named key. */
+    static int key(String name) {
+        if (name.length() == 1) return Character.toUpperCase(name.charAt(0));
+        Map<String, Integer> named = Map.of("escape", 256, "enter", 257, "tab", 258, "backspace", 259, "space", 32);
+        return named.getOrDefault(name.toLowerCase(Locale.ROOT), -1);
+    }
+
     /** A chat component in the game's JSON form: text, extra, and click_event (or clickEvent). */
     static Component component(JsonElement json) {
         if (json.isJsonPrimitive()) return Component.literal(json.getAsString());
@@ -223,23 +264,23 @@ public final class ExampleHost {
     /** A chest screen, as a server opens one: items with name, lore, count, id and custom data. */
     static void openContainer(String title, Path itemsFile) throws Exception {
         List<ItemStack> items = new ArrayList<>();
-        for (JsonElement element : JsonParser.parseString(Files.readString(itemsFile)).getAsJsonArray()) {
-            if (element.isJsonNull()) {
-                items.add(ItemStack.EMPTY);
-                continue;
-            }
-            JsonObject item = element.getAsJsonObject();
-            String[] id = (item.has("id") ? item.get("id").getAsString() : "minecraft:paper").split(":", 2);
-            ItemStack stack = new ItemStack(new Item(Identifier.fromNamespaceAndPath(id[0], id[1])),
-                    Component.literal(item.get("name").getAsString()), item.has("count") ? item.get("count").getAsInt() : 1);
-            List<Component> lore = new ArrayList<>();
-            if (item.has("lore")) item.getAsJsonArray("lore").forEach(line -> lore.add(Component.literal(line.getAsString())));
-            stack.set(DataComponents.LORE, new ItemLore(lore, lore));
-            if (item.has("custom_data")) stack.set(DataComponents.CUSTOM_DATA, new CustomData((CompoundTag) tag(item.get("custom_data"))));
-            items.add(stack);
-        }
+        for (JsonElement element : JsonParser.parseString(Files.readString(itemsFile)).getAsJsonArray()) items.add(item(element));
         CLIENT.setScreen(new ContainerScreen(new ChestMenu(++containerIds, items, CLIENT.player.getInventory()), Component.literal(title)));
         System.out.println("[host] opened container \"" + title + "\" with " + items.size() + " slots");
+    }
+
+    /** One item in the container files' form; null is an empty slot. */
+    static ItemStack item(JsonElement element) {
+        if (element.isJsonNull()) return ItemStack.EMPTY;
+        JsonObject item = element.getAsJsonObject();
+        String[] id = (item.has("id") ? item.get("id").getAsString() : "minecraft:paper").split(":", 2);
+        ItemStack stack = new ItemStack(new Item(Identifier.fromNamespaceAndPath(id[0], id[1])),
+                Component.literal(item.get("name").getAsString()), item.has("count") ? item.get("count").getAsInt() : 1);
+        List<Component> lore = new ArrayList<>();
+        if (item.has("lore")) item.getAsJsonArray("lore").forEach(line -> lore.add(Component.literal(line.getAsString())));
+        stack.set(DataComponents.LORE, new ItemLore(lore, lore));
+        if (item.has("custom_data")) stack.set(DataComponents.CUSTOM_DATA, new CustomData((CompoundTag) tag(item.get("custom_data"))));
+        return stack;
     }
 
     static Tag tag(JsonElement json) {

@@ -237,9 +237,7 @@ public final class BackendStandIn {
                 }
                 case "HEARTBEAT", "ACK", "NACK" -> System.out.println("[backend] " + type + " " + payload);
                 default -> {
-                    String shown = payload.toString();
-                    System.out.println("[backend] " + type + " seq=" + frame.get("sequence").getAsLong() + " "
-                            + (shown.length() > 600 ? shown.substring(0, 600) + "…" : shown));
+                    System.out.println("[backend] " + type + " seq=" + frame.get("sequence").getAsLong() + " " + payload);
                     JsonObject ack = new JsonObject();
                     ack.addProperty("direction", "AGENT_TO_SERVER");
                     ack.addProperty("contiguousSequence", frame.get("sequence").getAsLong());

@@ -151,6 +151,7 @@ public final class FlipInbox {
 
     public synchronized void clearHistory() {
         history.clear();
+        decisions.clear();
     }
 
     /** True when a queued flip with this auction id (dashes and case ignored) was removed. */

@@ -16,7 +16,9 @@ import java.util.Locale;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Control screen that re-reads live status every frame. Buttons are built once per init in either
@@ -317,6 +319,16 @@ public final class ElbeLiaDashboard extends Screen {
         // The result never exceeds max characters: it keeps max - 1 and appends an ellipsis, so
         // max 12 on a 20-character string gives 11 characters plus "…". max must be at least 1.
         return value.length() <= max ? value : value.substring(0, max - 1) + "\u2026";
+    }
+
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        // I opens the inventory screen, as the INVENTORY (I) button does.
+        if (event.key() == GLFW.GLFW_KEY_I) {
+            minecraft.setScreen(new ElbeLiaInventoryScreen(this, telemetry));
+            return true;
+        }
+        return super.keyPressed(event);
     }
 
     @Override

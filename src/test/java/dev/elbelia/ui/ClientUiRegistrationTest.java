@@ -2,6 +2,7 @@ package dev.elbelia.ui;
 
 import org.junit.jupiter.api.Test;
 import standin.HostSession;
+import standin.servers.StandIns;
 
 import java.util.List;
 
@@ -21,6 +22,7 @@ class ClientUiRegistrationTest {
         printed(HostSession.type("/elbelia flip", "screen"), "[screen] FlipBrowserScreen", "LIVE FLIPS");
         printed(HostSession.type("key key.elbelia.flip_alert", "screen"), "[screen] none");
         printed(HostSession.type("/elbelia inventory", "screen", "close"), "[screen] ElbeLiaInventoryScreen", "INVENTORY TELEMETRY");
+        printed(HostSession.type("/elbelia", "press i", "screen", "close", "screen", "close"), "[screen] ElbeLiaInventoryScreen", "[screen] ElbeLiaDashboard");
     }
 
     @Test
@@ -29,6 +31,15 @@ class ClientUiRegistrationTest {
         List<String> lines = HostSession.type("/elbelia", "click EDIT FILTERS", "click MIN PROFIT +", "click SAVE", "close", "/elbelia filters");
         printed(lines, "profit>=200,000");
         printed(HostSession.type("/elbelia reset", "/elbelia filters"), "profit>=100,000");
+    }
+
+    @Test
+    void fliplogClearEmptiesTheFlipLogAndKeepsTheQueue() throws Exception {
+        StandIns.start();
+        HostSession.type("/elbelia link ELBE-2026");
+        long deadline = System.currentTimeMillis() + 15_000L;
+        while (HostSession.type("/elbelia fliplog").stream().noneMatch(line -> line.contains("2 displayed")) && System.currentTimeMillis() < deadline) Thread.sleep(100L);
+        printed(HostSession.type("/elbelia fliplog clear", "/elbelia fliplog", "/elbelia queue"), "0 received decisions", "[ElbeLia queue] §f2 flips");
     }
 
     @Test

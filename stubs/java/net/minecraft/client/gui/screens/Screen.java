@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
@@ -57,6 +58,13 @@ public abstract class Screen {
             }
         }
         return false;
+    }
+
+    /** Escape closes the screen, as the game's screens do; other keys are not taken. */
+    public boolean keyPressed(KeyEvent event) {
+        if (event.key() != 256) return false;
+        onClose();
+        return true;
     }
 
     public void onClose() {
