@@ -1,6 +1,6 @@
 // The stand-in servers: plain replacements, on this machine, for the servers the mod talks to
-// (Hypixel's API, Discord, the ElbeLia backend). One TLS port serves them all and routes each
-// request by its host name. They answer from files and print what they receive.
+// (Hypixel's API, Discord, the ElbeLia backend, GitHub). One TLS port serves them all and routes
+// each request by its host name. They answer from files and print what they receive.
 package standin.servers;
 
 import org.eclipse.jetty.http.HttpHeader;
@@ -26,6 +26,8 @@ public final class StandInServers {
     public static final String HYPIXEL_HOST = "api.hypixel.net";
     public static final String DISCORD_HOST = "discord.com";
     public static final String BACKEND_HOST = "feed.hostedflips.example";
+    public static final String GITHUB_API_HOST = "api.github.com";
+    public static final String GITHUB_HOST = "github.com";
 
     private final Server server;
     private final BackendStandIn backend;
@@ -33,9 +35,9 @@ public final class StandInServers {
     /**
      * keyStore: a PKCS12 store (password "changeit") whose certificate names every host.
      * hypixelData: the folder of plain JSON the Hypixel stand-in serves. backendData: the backend's
-     * link codes (accounts.json).
+     * link codes (accounts.json). githubData: the latest release and its fabric.mod.json.
      */
-    public StandInServers(String bindAddress, int port, Path keyStore, Path hypixelData, Path backendData) throws Exception {
+    public StandInServers(String bindAddress, int port, Path keyStore, Path hypixelData, Path backendData, Path githubData) throws Exception {
         server = new Server();
         SslContextFactory.Server tls = new SslContextFactory.Server();
         tls.setKeyStorePath(keyStore.toString());
@@ -48,17 +50,18 @@ public final class StandInServers {
         connector.setPort(port);
         server.addConnector(connector);
         backend = new BackendStandIn(backendData);
-        ContextHandler backendContext = host(BACKEND_HOST, null);
+        ContextHandler backendContext = host(null, BACKEND_HOST);
         backendContext.setHandler(backend.handler(server, backendContext));
         server.setHandler(new ContextHandlerCollection(
-                host(HYPIXEL_HOST, new HypixelStandIn(hypixelData)),
-                host(DISCORD_HOST, new DiscordStandIn()),
-                backendContext));
+                host(new HypixelStandIn(hypixelData), HYPIXEL_HOST),
+                host(new DiscordStandIn(), DISCORD_HOST),
+                backendContext,
+                host(new GitHubStandIn(githubData), GITHUB_API_HOST, GITHUB_HOST)));
     }
 
-    private static ContextHandler host(String name, Handler handler) {
+    private static ContextHandler host(Handler handler, String... names) {
         ContextHandler context = new ContextHandler(handler, "/");
-        context.setVirtualHosts(List.of(name));
+        context.setVirtualHosts(List.of(names));
         return context;
     }
 
@@ -78,14 +81,15 @@ public final class StandInServers {
     }
 
     /**
-     * Arguments: key store, Hypixel data folder, backend data folder, and a named pipe whose lines
-     * are backend commands (see BackendStandIn.command). Binds 127.0.0.1:443; runs until killed.
+     * Arguments: key store, Hypixel data folder, backend data folder, GitHub data folder, and a
+     * named pipe whose lines are backend commands (see BackendStandIn.command). Binds
+     * 127.0.0.1:443; runs until killed.
      */
     public static void main(String[] args) throws Exception {
-        StandInServers servers = new StandInServers("127.0.0.1", 443, Path.of(args[0]), Path.of(args[1]), Path.of(args[2])).start();
-        System.out.println("[stand-in] serving " + String.join(", ", HYPIXEL_HOST, DISCORD_HOST, BACKEND_HOST) + " on 127.0.0.1:443");
+        StandInServers servers = new StandInServers("127.0.0.1", 443, Path.of(args[0]), Path.of(args[1]), Path.of(args[2]), Path.of(args[3])).start();
+        System.out.println("[stand-in] serving " + String.join(", ", HYPIXEL_HOST, DISCORD_HOST, BACKEND_HOST, GITHUB_API_HOST, GITHUB_HOST) + " on 127.0.0.1:443");
         while (true) {
-            try (BufferedReader commands = Files.newBufferedReader(Path.of(args[3]))) {
+            try (BufferedReader commands = Files.newBufferedReader(Path.of(args[4]))) {
                 for (String line; (line = commands.readLine()) != null; ) System.out.println("[backend] " + servers.backend.command(line.strip()));
             }
         }

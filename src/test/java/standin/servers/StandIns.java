@@ -33,6 +33,6 @@ public final class StandIns {
             if (auction.getAsJsonObject().has("listed_after_seconds")) auction.getAsJsonObject().addProperty("listed_after_seconds", 2);
         }
         Files.writeString(data.resolve("auctions.json"), auctions.toString());
-        servers = new StandInServers("127.0.0.1", 443, root.resolve("target/standin/keystore.p12"), data, root.resolve("stubs/backend")).start();
+        servers = new StandInServers("127.0.0.1", 443, root.resolve("target/standin/keystore.p12"), data, root.resolve("stubs/backend"), root.resolve("stubs/github")).start();
     }
 }

@@ -2,12 +2,16 @@ package dev.elbelia.update;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.servers.StandIns;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -65,5 +69,19 @@ class GitHubReleaseUpdaterTest {
             updater.start();
             assertEquals(GitHubReleaseUpdater.State.STAGED, updater.status().state());
         }
+    }
+
+    @Test
+    void theScheduledCheckDownloadsVerifiesAndStagesTheLatestRelease() throws Exception {
+        StandIns.start();
+        try (GitHubReleaseUpdater updater = new GitHubReleaseUpdater("2.0.0", dir)) {
+            Method check = GitHubReleaseUpdater.class.getDeclaredMethod("checkSafely");
+            check.setAccessible(true);
+            check.invoke(updater);
+            assertEquals(new GitHubReleaseUpdater.Status(GitHubReleaseUpdater.State.STAGED, "Update staged; it will install on next launch", "2.0.0", "2.1.0"),
+                    updater.status());
+        }
+        String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(dir.resolve("elbelia-2.1.0.jar"))));
+        assertEquals("{\"fileName\":\"elbelia-2.1.0.jar\",\"sha256\":\"" + sha256 + "\"}", Files.readString(dir.resolve("pending.json")));
     }
 }
