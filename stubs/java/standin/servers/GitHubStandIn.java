@@ -17,7 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,8 +32,8 @@ import java.util.zip.ZipOutputStream;
 final class GitHubStandIn extends Handler.Abstract {
     static final String LATEST = "/repos/example-maintainer/ElbeLia/releases/latest";
     private final String release;
-    private final byte[] jar;
-    private final String sha256;
+    /** Each asset's body by its browser_download_url, made once at start. */
+    private final Map<String, byte[]> assets = new HashMap<>();
 
     GitHubStandIn(Path folder) throws Exception {
         release = Files.readString(folder.resolve("release.json"));
@@ -40,8 +42,16 @@ final class GitHubStandIn extends Handler.Abstract {
             zip.putNextEntry(new ZipEntry("fabric.mod.json"));
             zip.write(Files.readAllBytes(folder.resolve("fabric.mod.json")));
         }
-        jar = bytes.toByteArray();
-        sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(jar));
+        byte[] jar = bytes.toByteArray();
+        String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(jar));
+        for (JsonElement element : JsonParser.parseString(release).getAsJsonObject().getAsJsonArray("assets")) {
+            JsonObject asset = element.getAsJsonObject();
+            String name = asset.get("name").getAsString();
+            String url = asset.get("browser_download_url").getAsString();
+            if (name.endsWith(".jar")) assets.put(url, jar);
+            if (name.endsWith(".sha256"))
+                assets.put(url, (sha256 + "  " + name.substring(0, name.length() - ".sha256".length()) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     @Override
@@ -53,18 +63,11 @@ final class GitHubStandIn extends Handler.Abstract {
             StandInServers.send(response, callback, 200, release);
             return true;
         }
-        for (JsonElement element : JsonParser.parseString(release).getAsJsonObject().getAsJsonArray("assets")) {
-            JsonObject asset = element.getAsJsonObject();
-            if (!url.equals(asset.get("browser_download_url").getAsString())) continue;
-            String name = asset.get("name").getAsString();
-            byte[] body = name.endsWith(".sha256") ? (sha256 + "  " + name.substring(0, name.length() - ".sha256".length()) + "\n").getBytes(StandardCharsets.UTF_8)
-                    : name.endsWith(".jar") ? jar : null;
-            if (body == null) return false;
-            response.setStatus(200);
-            response.getHeaders().put(HttpHeader.CONTENT_TYPE, "application/octet-stream");
-            response.write(true, ByteBuffer.wrap(body), callback);
-            return true;
-        }
-        return false;
+        byte[] body = assets.get(url);
+        if (body == null) return false;
+        response.setStatus(200);
+        response.getHeaders().put(HttpHeader.CONTENT_TYPE, "application/octet-stream");
+        response.write(true, ByteBuffer.wrap(body), callback);
+        return true;
     }
 }
