@@ -102,10 +102,13 @@ public final class HypixelItemBytes {
             String exact = join(holder.values);
             TreeMap<String, String> structural = new TreeMap<>();
             holder.values.forEach((key, value) -> {
-                // Group prefixes apply to keys already shortened by shortPath.
-                if (STRUCTURAL.contains(key) || key.startsWith("attributes.")
-                        || key.startsWith("enchantments.") || key.startsWith("gems.")
-                        || key.startsWith("gemstones.") || key.startsWith("runes.")) {
+                // Group prefixes apply to keys already shortened by shortPath. A list entry's index
+                // is set aside first, so "ability_scroll[0]" and "runes[1]" match like their list.
+                String bare = key.replaceFirst("\\[\\d+]$", "");
+                String dotted = bare + ".";
+                if (STRUCTURAL.contains(bare) || dotted.startsWith("attributes.")
+                        || dotted.startsWith("enchantments.") || dotted.startsWith("gems.")
+                        || dotted.startsWith("gemstones.") || dotted.startsWith("runes.")) {
                     structural.put(key, value);
                 }
             });

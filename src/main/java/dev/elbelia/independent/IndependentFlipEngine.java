@@ -54,10 +54,10 @@ public final class IndependentFlipEngine implements AutoCloseable {
     private static final Duration FULL_SCAN_DEADLINE = Duration.ofSeconds(50);
     /**
      * A poll still running after this long is cancelled by launchPoll. This is longer than the 20
-     * s page-zero deadline plus the 50 s full-scan deadline would suggest only if both ran back to
-     * back, so normal scans finish first.
+     * s page-zero deadline plus the 50 s full-scan deadline, which run back to back, so a scan
+     * within its own deadlines finishes first.
      */
-    private static final long POLL_STALL_MILLIS = 65_000L;
+    private static final long POLL_STALL_MILLIS = 75_000L;
     private static final int POLL_MILLIS = 500;
     private final HttpClient http = HttpClient.newBuilder()
             .version(HttpClient.Version.HTTP_2)
@@ -445,6 +445,10 @@ public final class IndependentFlipEngine implements AutoCloseable {
             // auctions, and the full scan needs all of them.
             HypixelAuctionPage first = HypixelAuctionParser.parsePage(firstRaw);
             scan(first);
+        } catch (InterruptedException cancelled) {
+            // A cancelled poll (manual reconnect, hosted mode or the watchdog) keeps the retry
+            // state its canceller set.
+            Thread.currentThread().interrupt();
         } catch (Exception error) {
             String message = rootMessage(error);
             long delay = backoff.fail();

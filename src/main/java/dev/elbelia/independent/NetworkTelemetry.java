@@ -73,6 +73,7 @@ public final class NetworkTelemetry {
         finish(value, token);
         value.lastFailureAt = System.currentTimeMillis();
         // The innermost cause decides the class, so a wrapped timeout still counts as a timeout.
+        // The walk stops at an HTTP timeout, whose own cause (a connect failure) would hide it.
         Throwable root = root(error);
         if (root instanceof InterruptedException || root instanceof CancellationException)
             value.cancellations++;
@@ -157,7 +158,7 @@ public final class NetworkTelemetry {
 
     private static Throwable root(Throwable error) {
         Throwable result = error;
-        while (result != null && result.getCause() != null)
+        while (result != null && result.getCause() != null && !(result instanceof HttpTimeoutException))
             result = result.getCause();
         // A null error yields a placeholder, which is counted as a transport error.
         return result == null ? new IllegalStateException("unknown transport failure") : result;

@@ -5,9 +5,13 @@ import dev.elbelia.flips.FlipOpportunity;
 import dev.elbelia.flips.FlipSettings;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -82,6 +86,22 @@ class IndependentFlipFinderTest {
                 List.of(List.of(listing(FLIP_ID, 8_000_000L, 1_000L))), java.util.Set.of(FLIP_ID), Instant.ofEpochMilli(NOW));
         assertEquals(1, report.flips());
         assertEquals(0.0D, report.falsePositivePercent(), 1e-9);
+    }
+
+    @Test
+    void structuralFingerprintKeepsListEntries() throws Exception {
+        // ExtraAttributes {id: "HYPERION", ability_scroll: ["IMPLOSION_SCROLL"], runes: ["BLOOD_2"]} as item bytes.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(bytes))) {
+            out.writeByte(10); out.writeUTF(""); out.writeByte(10); out.writeUTF("tag"); out.writeByte(10); out.writeUTF("ExtraAttributes");
+            out.writeByte(8); out.writeUTF("id"); out.writeUTF("HYPERION");
+            out.writeByte(9); out.writeUTF("ability_scroll"); out.writeByte(8); out.writeInt(1); out.writeUTF("IMPLOSION_SCROLL");
+            out.writeByte(9); out.writeUTF("runes"); out.writeByte(8); out.writeInt(1); out.writeUTF("BLOOD_2");
+            out.writeByte(0); out.writeByte(0); out.writeByte(0);
+        }
+        HypixelItemBytes.Summary item = HypixelItemBytes.summary(Base64.getEncoder().encodeToString(bytes.toByteArray()));
+        assertEquals("HYPERION", item.itemId());
+        assertEquals("ability_scroll[0]=IMPLOSION_SCROLL;runes[0]=BLOOD_2", item.structuralFingerprint());
     }
 
     private static IndependentFlipFinder.Rejection onlyRejection(IndependentFlipFinder.Result result) {
