@@ -104,8 +104,9 @@ final class JdkTelemetryBridgeTransport implements TelemetryBridgeTransport {
 
         @Override
         public CompletionStage<?> onPing(WebSocket webSocket, ByteBuffer message) {
+            // The JDK answers the ping itself; one request replaces the ping in the demand.
             webSocket.request(1);
-            return WebSocket.Listener.super.onPing(webSocket, message);
+            return null;
         }
 
         @Override

@@ -82,8 +82,10 @@ public final class LocalTelemetryProvider {
 
     public synchronized boolean setAgentId(String agentId) {
         TelemetrySettings updated = settings.setAgentId(agentId);
-        // Discard pending events; the next observation is published as a fresh snapshot.
+        // Discard pending events and any held player update; the next observation is published as
+        // a fresh snapshot.
         events.clear();
+        playerCoalescer.flush();
         // A null published snapshot makes the next accepted observation a full STATE_SNAPSHOT.
         published = null;
         return !updated.agentId().isBlank();

@@ -183,15 +183,15 @@ final class ProviderWireCodec {
             || requiredInt(value, "schemaVersion") != 2
             || requiredLong(value, "sequence") < 1
             || !value.has("eventId")
-            || !ID.matcher(value.get("eventId").getAsString()).matches()
+            || !ID.matcher(requiredString(value, "eventId")).matches()
             || !value.has("eventType")
-            || !SERVER_EVENTS.contains(value.get("eventType").getAsString())
+            || !SERVER_EVENTS.contains(requiredString(value, "eventType"))
             || !value.has("agentId")
-            || !value.get("agentId").getAsString().equals(expectedAgentId)
+            || !requiredString(value, "agentId").equals(expectedAgentId)
             || !value.has("source")
-            || !"ELBELIA_BACKEND".equals(value.get("source").getAsString())
+            || !"ELBELIA_BACKEND".equals(requiredString(value, "source"))
             || !value.has("simulation")
-            || value.get("simulation").getAsBoolean()
+            || requiredBoolean(value, "simulation")
             || !value.has("payload")
             || !value.get("payload").isJsonObject()
         ) {

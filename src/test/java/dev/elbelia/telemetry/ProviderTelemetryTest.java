@@ -9,10 +9,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.servers.StandIns;
 
+import java.lang.reflect.Proxy;
 import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -70,6 +74,19 @@ class ProviderTelemetryTest {
         } finally {
             bridge.close();
         }
+    }
+
+    @Test
+    void aPingLeavesOneMessageOfDemand() throws Exception {
+        var adapter = Class.forName(JdkTelemetryBridgeTransport.class.getName() + "$Adapter")
+                .getDeclaredConstructor(TelemetryBridgeTransport.Listener.class);
+        adapter.setAccessible(true);
+        WebSocket.Listener listener = (WebSocket.Listener) adapter.newInstance((Object) null);
+        AtomicLong demand = new AtomicLong();
+        WebSocket socket = (WebSocket) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebSocket.class},
+                (proxy, method, args) -> method.getName().equals("request") ? demand.addAndGet((Long) args[0]) : null);
+        listener.onPing(socket, ByteBuffer.allocate(0));
+        assertEquals(1L, demand.get());
     }
 
     @Test
