@@ -178,8 +178,8 @@ public final class ElbeLiaDashboard extends Screen {
                 "CONNECTED".equals(telemetry.status().transportState()) ? -9444439 : -734606);
 
         int panelY = 130;
-        // Panels are at least 210 px tall even in a short window. Height 440 gives max(340, 354) =
-        // 354, so panelHeight is 224.
+        // Panels are at least 210 px tall even in a short window. Height 480 gives max(340, 394) =
+        // 394, so panelHeight is 264.
         int panelBottom = Math.max(panelY + 210, height - 86);
         int panelHeight = panelBottom - panelY;
         // The left panel takes 53% of the width but never less than 300 px. At width 600 the share
@@ -300,9 +300,9 @@ public final class ElbeLiaDashboard extends Screen {
 
 
     static boolean compactLayout(int width, int height) {
-        // The wide layout needs at least 600 by 440. Either dimension below that switches to
-        // compact.
-        return width < 600 || height < 440;
+        // The wide layout needs at least 600 by 480, the height its panel rows fill. Either
+        // dimension below that switches to compact.
+        return width < 600 || height < 480;
     }
     private void row(GuiGraphicsExtractor graphics, int x, int y, String label, String value, int color) {
         graphics.text(font, label, x, y, -9338220, false);

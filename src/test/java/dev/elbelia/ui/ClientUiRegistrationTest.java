@@ -45,7 +45,7 @@ class ClientUiRegistrationTest {
     @Test
     void finderMarketAndExportCommandsAnswer() throws Exception {
         printed(HostSession.type("/elbelia status", "/elbelia diagnose", "/elbelia finders", "/elbelia why", "/elbelia help"),
-                "ElbeLia ", "[ElbeLia diagnostics]", "[ElbeLia finders]", "Cumulative blocks", "Commands:");
+                "ElbeLia ", "[ElbeLia diagnostics]", "[ElbeLia finders]", "[ElbeLia Why]", "Cumulative blocks", "Commands:");
         printed(HostSession.type("/elbelia active", "/elbelia lowstock", "/elbelia bazaar", "/elbelia export"),
                 "ElbeLia exports created: config/elbelia/exports/auction-sales-");
         printed(HostSession.type("/elbelia playerfilter add BadSeller", "/elbelia playerfilter list", "/elbelia playerfilter remove BadSeller"),
