@@ -226,8 +226,10 @@ public final class PreApiReporter implements AutoCloseable {
 
         synchronized (observedLock) {
             Long previous = recentlySent.putIfAbsent(key, now);
-            // The same auction id is not reported again within 5 minutes.
+            // The same auction id is not reported again within 5 minutes; a later report restarts
+            // the window.
             if (previous != null && now - previous < 300_000L) return;
+            recentlySent.put(key, now);
             if (observedQueue.size() >= MAX_OBSERVED_QUEUE) {
                 // Removes the key only if it still holds this call's timestamp, so a full queue
                 // does not leave the id blocked for 5 minutes.
