@@ -133,7 +133,7 @@ public record HypixelAuction(
     private static String token(String value) {
         // Each run of characters other than A-Z, 0-9 and ✪ becomes one space; e.g. "§aWise
         // Dragon's Armor" gives "WISE DRAGON S ARMOR".
-        return clean(value).toUpperCase(java.util.Locale.ROOT)
+        return clean(value).toUpperCase(Locale.ROOT)
                 .replaceAll("[^A-Z0-9✪]+", " ")
                 .strip();
     }

@@ -134,23 +134,23 @@ public final class IndependentFlipEngine implements AutoCloseable {
     private volatile long deliveryLatencyMillis;
     private volatile long reconnectAttempts;
     private volatile long malformedResponses;
-    private final java.util.concurrent.atomic.AtomicLong httpSuccesses = new java.util.concurrent.atomic.AtomicLong();
-    private final java.util.concurrent.atomic.AtomicLong httpRateLimits = new java.util.concurrent.atomic.AtomicLong();
-    private final java.util.concurrent.atomic.AtomicLong httpErrors = new java.util.concurrent.atomic.AtomicLong();
-    private final java.util.concurrent.atomic.AtomicLong responseBytes = new java.util.concurrent.atomic.AtomicLong();
-    private final java.util.concurrent.atomic.AtomicLong scanOverlapSkips = new java.util.concurrent.atomic.AtomicLong();
-    private final java.util.concurrent.atomic.AtomicLong stalledPollRecoveries = new java.util.concurrent.atomic.AtomicLong();
-    private final java.util.concurrent.atomic.AtomicLong requestRetries = new java.util.concurrent.atomic.AtomicLong();
-    private final java.util.concurrent.atomic.AtomicLong duplicateSnapshots = new java.util.concurrent.atomic.AtomicLong();
-    private final java.util.concurrent.atomic.AtomicLong staleSnapshots = new java.util.concurrent.atomic.AtomicLong();
-    private final java.util.concurrent.atomic.AtomicLong mixedSnapshots = new java.util.concurrent.atomic.AtomicLong();
+    private final AtomicLong httpSuccesses = new AtomicLong();
+    private final AtomicLong httpRateLimits = new AtomicLong();
+    private final AtomicLong httpErrors = new AtomicLong();
+    private final AtomicLong responseBytes = new AtomicLong();
+    private final AtomicLong scanOverlapSkips = new AtomicLong();
+    private final AtomicLong stalledPollRecoveries = new AtomicLong();
+    private final AtomicLong requestRetries = new AtomicLong();
+    private final AtomicLong duplicateSnapshots = new AtomicLong();
+    private final AtomicLong staleSnapshots = new AtomicLong();
+    private final AtomicLong mixedSnapshots = new AtomicLong();
     /**
      * Bumped at the start of every full scan. Page fetches left over from an earlier, abandoned
      * scan then cannot add to completedPages.
      */
-    private final java.util.concurrent.atomic.AtomicLong scanGeneration = new java.util.concurrent.atomic.AtomicLong();
+    private final AtomicLong scanGeneration = new AtomicLong();
     private volatile int expectedPages;
-    private final java.util.concurrent.atomic.AtomicInteger completedPages = new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger completedPages = new AtomicInteger();
     private volatile long lastPageProgressAt;
     private volatile long rateLimitRemaining = -1;
     private volatile long rateLimitLimit = -1;

@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -83,7 +84,7 @@ class IndependentFlipFinderTest {
         List<HypixelAuction> market = new ArrayList<>();
         for (int i = 0; i < 4; i++) market.add(listing("%032x".formatted(0xa0 + i), 10_300_000L + i * 150_000L, 3_600_000L));
         FlipReplayBenchmark.Report report = FlipReplayBenchmark.run(finder, history, market,
-                List.of(List.of(listing(FLIP_ID, 8_000_000L, 1_000L))), java.util.Set.of(FLIP_ID), Instant.ofEpochMilli(NOW));
+                List.of(List.of(listing(FLIP_ID, 8_000_000L, 1_000L))), Set.of(FLIP_ID), Instant.ofEpochMilli(NOW));
         assertEquals(1, report.flips());
         assertEquals(0.0D, report.falsePositivePercent(), 1e-9);
     }
