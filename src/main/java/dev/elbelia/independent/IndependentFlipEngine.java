@@ -559,9 +559,8 @@ public final class IndependentFlipEngine implements AutoCloseable {
         lastEndedPollAt = now;
         try {
             HttpResponse<String> response = send(ENDED_ENDPOINT, NetworkTelemetry.Endpoint.ENDED_SALES);
-            // 33,554,432 is 32 × 1,048,576 (32 MiB). Auction pages use half that.
             EndedAuctionPage page = EndedAuctionParser.parse(AuctionResponsePolicy.requireJson(response,
-                    33_554_432));
+                    AuctionResponsePolicy.MAX_RESOURCE_BYTES));
             // A page with an unchanged timestamp was already added to history, so it is skipped to
             // avoid double-counting sales.
             if (page.lastUpdated() != endedLastUpdated) {
@@ -590,7 +589,7 @@ public final class IndependentFlipEngine implements AutoCloseable {
             HttpResponse<String> response = send(ELECTION_ENDPOINT,
                     NetworkTelemetry.Endpoint.ELECTION);
             JsonObject root = JsonParser.parseString(AuctionResponsePolicy.requireJson(response,
-                    33_554_432)).getAsJsonObject();
+                    AuctionResponsePolicy.MAX_RESOURCE_BYTES)).getAsJsonObject();
             // False when the response has no mayor. Otherwise true only if the mayor's name equals
             // "derpy", ignoring case.
             derpy = root.has("mayor") && "derpy".equalsIgnoreCase(root.getAsJsonObject("mayor").get("name").getAsString());
@@ -606,7 +605,7 @@ public final class IndependentFlipEngine implements AutoCloseable {
             HttpResponse<String> response = send(BAZAAR_ENDPOINT,
                     NetworkTelemetry.Endpoint.BAZAAR);
             bazaar.update(AuctionResponsePolicy.requireJson(response,
-                    33_554_432));
+                    AuctionResponsePolicy.MAX_RESOURCE_BYTES));
         } catch (Exception error) { maintenanceFailure("bazaar", error); }
     }
 
@@ -674,7 +673,7 @@ public final class IndependentFlipEngine implements AutoCloseable {
      */
     private String sendAuctionPage(HttpRequest request, int page) {
         Throwable last = null;
-        for (int attempt = 0; attempt < 2; attempt++) {
+        for (int attempt = 0; attempt < AdaptiveRetryPolicy.MAX_ATTEMPTS; attempt++) {
             NetworkTelemetry.Token token = networkTelemetry.begin(NetworkTelemetry.Endpoint.ACTIVE_PAGE);
             boolean responseFinished = false;
             try {
@@ -690,7 +689,7 @@ public final class IndependentFlipEngine implements AutoCloseable {
                 recordResponse(response);
                 try {
                     return AuctionResponsePolicy.requireJson(response,
-                            16_777_216);
+                            AuctionResponsePolicy.MAX_AUCTION_PAGE_BYTES);
                 } catch (Exception malformed) {
                     // Only a 2xx body that fails validation counts as malformed. Error statuses
                     // are already counted by status code.
