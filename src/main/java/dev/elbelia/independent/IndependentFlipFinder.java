@@ -292,8 +292,8 @@ public final class IndependentFlipFinder {
                 recordRejection(auction, candidateRejected, rejected, rejectedDetails);
                 continue;
             }
-            // A zero setting turns off the worth check, and a zero budget at 266 turns off the
-            // budget check.
+            // A zero setting turns off the worth check, and a zero budget turns off the budget
+            // check.
             if (filters.minimumEstimatedWorth() > 0L
                     && estimate.target() < filters.minimumEstimatedWorth()) {
                 reject(candidateRejected, Rejection.BELOW_WORTH);
@@ -566,12 +566,12 @@ public final class IndependentFlipFinder {
         }
 
         // The target stays below both q25 and the third-lowest listing.
-        long secondExit = prices.get(Math.min(2, prices.size() - 1));
+        long thirdLowestExit = prices.get(Math.min(2, prices.size() - 1));
         // Example: q25 1,000,000 gives 970,000, a third-lowest of 980,000 gives 975,100, so the
         // target is 970,000.
         long targetPrice = Math.min(
                 (long) Math.floor(q25 * 0.97D),
-                (long) Math.floor(secondExit * 0.995D));
+                (long) Math.floor(thirdLowestExit * 0.995D));
         if (targetPrice <= target.startingBid()) {
             reject(rejected, Rejection.NOT_UNDERPRICED);
             return null;
