@@ -164,8 +164,8 @@ public final class HypixelItemBytes {
                 }
             }
             case 10 -> readCompound(in, depth, path, extra, holder);
-            case 11 -> in.skipNBytes((long) length(in) * 4L);
-            case 12 -> in.skipNBytes((long) length(in) * 8L);
+            case 11 -> in.skipNBytes(length(in) * 4L);
+            case 12 -> in.skipNBytes(length(in) * 8L);
             default -> throw new IOException("Unsupported NBT tag " + type);
         }
     }
@@ -191,8 +191,8 @@ public final class HypixelItemBytes {
                 }
             }
             case 10 -> readCompound(in, depth, path, extra, holder);
-            case 11 -> in.skipNBytes((long) length(in) * 4L);
-            case 12 -> in.skipNBytes((long) length(in) * 8L);
+            case 11 -> in.skipNBytes(length(in) * 4L);
+            case 12 -> in.skipNBytes(length(in) * 8L);
             default -> throw new IOException("Unsupported NBT tag " + type);
         }
     }
@@ -263,7 +263,7 @@ public final class HypixelItemBytes {
             TreeMap<String, String> selected = new TreeMap<>();
             if (value.has("exp") && !value.get("exp").isJsonNull())
                 holder.petExp = value.get("exp").getAsDouble();
-            for (String key : ListHolder.PET_KEYS) {
+            for (String key : PetInfo.PET_KEYS) {
                 if ("exp".equals(key)) continue;
                 if (value.has(key) && !value.get(key).isJsonNull()) {
                     selected.put(key, value.get(key).getAsString());
@@ -274,7 +274,7 @@ public final class HypixelItemBytes {
                     .reduce((a, b) -> a + ',' + b).orElse("");
         } catch (Exception ignored) {
             // For non-JSON text only "uuid":"..." pairs are removed, so exp stays in the value.
-            return normalize(raw.replaceAll("(?i)\\\"uuid\\\"\\s*:\\s*\\\"[^\\\"]+\\\"", ""));
+            return normalize(raw.replaceAll("(?i)\"uuid\"\\s*:\\s*\"[^\"]+\"", ""));
         }
     }
 
@@ -338,7 +338,7 @@ public final class HypixelItemBytes {
         final Map<String, String> values = new TreeMap<>();
     }
 
-    private static final class ListHolder {
+    private static final class PetInfo {
         /**
          * Pet keys are case-sensitive, e.g. "candyUsed" and "heldItem".
          */
