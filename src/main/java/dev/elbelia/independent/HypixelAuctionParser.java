@@ -14,7 +14,7 @@ public final class HypixelAuctionParser {
      * Matches the first "lastUpdated" anywhere in the raw text, at any nesting.
      */
     private static final Pattern LAST_UPDATED =
-            Pattern.compile("\\\"lastUpdated\\\"\\s*:\\s*(\\d+)");
+            Pattern.compile("\"lastUpdated\"\\s*:\\s*(\\d+)");
 
     private HypixelAuctionParser() {
     }
@@ -101,8 +101,7 @@ public final class HypixelAuctionParser {
             JsonElement value = auction.get("item_bytes");
             if (value == null || value.isJsonNull()) return "";
             if (value.isJsonPrimitive()) return value.getAsString();
-            JsonObject object = value.getAsJsonObject();
-            return string(object, "data");
+            return string(value.getAsJsonObject(), "data");
         } catch (Exception ignored) { return ""; }
     }
 

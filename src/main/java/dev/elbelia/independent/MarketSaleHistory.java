@@ -408,12 +408,11 @@ public final class MarketSaleHistory {
         if (sorted.isEmpty())
             return 0L;
         int trim = sorted.size() >= 10 ? Math.max(1, sorted.size() / 10) : 0;
-        int from = trim;
         int to = sorted.size() - trim;
         double sum = 0.0D;
-        for (int i = from; i < to; i++)
+        for (int i = trim; i < to; i++)
             sum += sorted.get(i);
-        return Math.round(sum / Math.max(1, to - from));
+        return Math.round(sum / Math.max(1, to - trim));
     }
 
     /**
