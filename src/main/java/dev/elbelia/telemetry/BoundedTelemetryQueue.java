@@ -23,7 +23,7 @@ public final class BoundedTelemetryQueue {
         }
 
         int bytes() {
-            return json.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+            return json.getBytes(StandardCharsets.UTF_8).length;
         }
     }
 

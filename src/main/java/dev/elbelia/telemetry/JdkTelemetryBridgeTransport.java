@@ -71,7 +71,7 @@ final class JdkTelemetryBridgeTransport implements TelemetryBridgeTransport {
                     bytes = MAX_TOTAL_BYTES + 1L;
                 } else {
                     bytes = Math.min(MAX_TOTAL_BYTES + 1L,
-                            bytes + data.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
+                            bytes + data.toString().getBytes(StandardCharsets.UTF_8).length);
                 }
             }
             if (bytes <= MAX_TOTAL_BYTES) {

@@ -162,12 +162,12 @@ public final class LocalTelemetryProvider {
         // The published player is swapped in so player-only changes skip the diff path and go
         // through the coalescer.
         TelemetrySnapshot immediate = withPlayer(next, published.player());
-        if (!java.util.Objects.equals(published, immediate)) {
+        if (!Objects.equals(published, immediate)) {
             TelemetrySnapshot before = published;
             // One revision covers all diff events of this change. An account change raises it
             // again inside snapshot().
             revision++;
-            if (!java.util.Objects.equals(before.account(), immediate.account())) {
+            if (!Objects.equals(before.account(), immediate.account())) {
                 snapshot(immediate);
             } else {
                 for (TelemetryPayloads.Emission emission
@@ -178,12 +178,12 @@ public final class LocalTelemetryProvider {
             }
             published = immediate;
         }
-        if (!java.util.Objects.equals(published.player(), next.player())) {
+        if (!Objects.equals(published.player(), next.player())) {
             playerCoalescer.offer(next.player());
         }
         // A polled player equal to the published one emits nothing.
         TelemetrySnapshot.Player player = playerCoalescer.poll();
-        if (player != null && !java.util.Objects.equals(published.player(), player)) {
+        if (player != null && !Objects.equals(published.player(), player)) {
             TelemetrySnapshot value = withPlayer(published, player);
             revision++;
             append("PLAYER_STATE_CHANGED", value.observedAt(),
