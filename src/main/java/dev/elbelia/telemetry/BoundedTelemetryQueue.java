@@ -33,7 +33,7 @@ public final class BoundedTelemetryQueue {
 
     public synchronized boolean offer(Entry entry) {
         // Entries over 128 KiB are refused outright and counted as dropped.
-        if (entry.bytes() > 128 * 1024) {
+        if (entry.bytes() > ProviderWireCodec.MAX_FRAME_BYTES) {
             dropped++;
             return false;
         }

@@ -39,7 +39,7 @@ final class JdkTelemetryBridgeTransport implements TelemetryBridgeTransport {
 
     private static final class Adapter implements WebSocket.Listener, Connection {
         // Largest accepted text message; larger ones are reported as binary.
-        private static final long MAX_TOTAL_BYTES = 131072L;
+        private static final long MAX_TOTAL_BYTES = ProviderWireCodec.MAX_FRAME_BYTES;
 
         private final Listener listener;
         private final StringBuilder text = new StringBuilder();

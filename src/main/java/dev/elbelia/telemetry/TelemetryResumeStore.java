@@ -122,7 +122,7 @@ public final class TelemetryResumeStore {
                 || pending.sequence() != state.outboundDurable() || !ID.matcher(value(pending.eventId())).matches()
                 || value(pending.eventType()).isBlank() || value(pending.eventType()).length() > 64
                 || ProviderWireCodec.providerTransport(pending.eventType()) || value(pending.json()).isBlank()
-                || pending.json().getBytes(StandardCharsets.UTF_8).length > 131_072
+                || pending.json().getBytes(StandardCharsets.UTF_8).length > ProviderWireCodec.MAX_FRAME_BYTES
                 || TelemetrySanitizer.containsCredentialMaterial(pending.json())) {
             throw new IllegalArgumentException("provider_resume_invalid");
         }
