@@ -22,7 +22,7 @@ import net.minecraft.client.Minecraft;
  */
 public final class LocalTelemetryProvider {
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
-    private static final int EVENT_LIMIT = 2048;
+    static final int EVENT_LIMIT = 2048;
     private static final int CHAT_LIMIT = 500;
 
     public record Event(long sequence, String eventType, long revision, long observedAt,

@@ -13,6 +13,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.HttpTimeoutException;
+import java.net.http.WebSocket;
 import java.net.http.WebSocketHandshakeException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -207,9 +208,9 @@ public final class TelemetryBridgeClient implements AutoCloseable {
                     || (lastChatTelemetry && !settings.chatTelemetry());
             if (privacyIncreased) {
                 pending.clear();
-                // Discards up to 2048 already-collected local events so nothing gathered under the
-                // old settings is sent.
-                provider.drainEvents(2048);
+                // Discards every already-collected local event so nothing gathered under the old
+                // settings is sent.
+                provider.drainEvents(LocalTelemetryProvider.EVENT_LIMIT);
                 discardUnacknowledged();
                 disconnect("privacy_settings_changed", true);
             }
@@ -410,7 +411,7 @@ public final class TelemetryBridgeClient implements AutoCloseable {
                         // Queued data is purged before the new setting applies so nothing from
                         // before the change is sent afterwards.
                         pending.clear();
-                        provider.drainEvents(2048);
+                        provider.drainEvents(LocalTelemetryProvider.EVENT_LIMIT);
                         discardUnacknowledged();
                         reconnectAfterAck = true;
                     }
@@ -632,8 +633,7 @@ public final class TelemetryBridgeClient implements AutoCloseable {
 
     private void closed(long attempt, int statusCode) {
         if (attempt == generation && !closed) {
-            // 1000 is the WebSocket normal-closure code.
-            disconnect(statusCode == 1000 ? "connection_closed" : "connection_lost", true);
+            disconnect(statusCode == WebSocket.NORMAL_CLOSURE ? "connection_closed" : "connection_lost", true);
         }
     }
 
@@ -755,9 +755,9 @@ public final class TelemetryBridgeClient implements AutoCloseable {
                 awaitingAck.frame().sequence(), awaitingAck.frame().eventId(),
                 awaitingAck.frame().eventType(), awaitingAck.frame().json(),
                 awaitingAck.frame().critical());
-        // Stores format 1: agent id, highest durable sequence sent, last acknowledged, last
-        // inbound committed, and the in-flight frame if any.
-        resumeStore.save(new TelemetryResumeStore.State(1, resumeAgentId, sequencer.outboundDurable(),
+        // Stores the current format: agent id, highest durable sequence sent, last acknowledged,
+        // last inbound committed, and the in-flight frame if any.
+        resumeStore.save(new TelemetryResumeStore.State(TelemetryResumeStore.CURRENT_VERSION, resumeAgentId, sequencer.outboundDurable(),
                 acknowledgedSequence, sequencer.inboundDurable(), savedPending));
     }
 
