@@ -5,7 +5,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
 interface TelemetryBridgeTransport {
-    CompletableFuture<Connection> connect(URI endpoint, String agentId, String token, Listener listener);
+    CompletableFuture<Connection> connect(URI endpoint, String bearer, String clientVersion, Listener listener);
 
     interface Connection {
         CompletableFuture<Void> sendText(String text);
