@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -224,7 +223,7 @@ public final class MinecraftTelemetryCollector {
     private TelemetrySnapshot.Screen screen(Minecraft client, long now) {
         if (client.screen instanceof ContainerScreen currentContainer) {
             String title = TelemetrySanitizer.title(currentContainer.getTitle().getString());
-            ChestMenu menu = (ChestMenu) currentContainer.getMenu();
+            ChestMenu menu = currentContainer.getMenu();
             List<Slot> containerSlots = new ArrayList<>();
             // Only the container's own slots; the player's inventory slots are skipped
             for (Slot current : menu.slots) {
@@ -382,7 +381,7 @@ public final class MinecraftTelemetryCollector {
             // Highest score first, with ties broken by owner name, so the line order stays the
             // same between calls.
             entries.sort(Comparator.comparingInt(PlayerScoreEntry::value).reversed()
-                    .thenComparing((Function<PlayerScoreEntry, String>) PlayerScoreEntry::owner));
+                    .thenComparing(PlayerScoreEntry::owner));
             for (PlayerScoreEntry entry : entries) {
                 if (lines.size() >= 32) break;
                 PlayerTeam team = scoreboard.getPlayersTeam(entry.owner());
