@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ProviderTelemetryTest {
@@ -111,7 +112,7 @@ class ProviderTelemetryTest {
     @Test
     void controlsParseByNameAndEndpointsDeriveFromTheFeed() {
         assertEquals(TelemetryControl.TELEMETRY_SET_RATE, TelemetryControl.parse("TELEMETRY_SET_RATE"));
-        assertEquals("control_forbidden", org.junit.jupiter.api.Assertions.assertThrows(IllegalArgumentException.class,
+        assertEquals("control_forbidden", assertThrows(IllegalArgumentException.class,
                 () -> TelemetryControl.parse("telemetry_set_rate")).getMessage());
 
         String feed = "wss://feed.hostedflips.example/v1/flips";
@@ -120,8 +121,8 @@ class ProviderTelemetryTest {
         assertEquals("https://eu.hostedflips.example/v1/preapi/hints", ProviderEndpoint.preApi("wss://eu.hostedflips.example/v1/flips").toString());
         for (String rejected : new String[] {"ws://feed.hostedflips.example/v1/flips", "wss://evil.example/v1/flips",
                 "wss://feed.hostedflips.example:8443/v1/flips", "wss://feed.hostedflips.example/flips", null}) {
-            org.junit.jupiter.api.Assertions.assertThrows(IllegalArgumentException.class, () -> ProviderEndpoint.hostedFeed(rejected));
+            assertThrows(IllegalArgumentException.class, () -> ProviderEndpoint.hostedFeed(rejected));
         }
-        org.junit.jupiter.api.Assertions.assertThrows(IllegalArgumentException.class, () -> ProviderEndpoint.socket(feed, "../x"));
+        assertThrows(IllegalArgumentException.class, () -> ProviderEndpoint.socket(feed, "../x"));
     }
 }
