@@ -170,7 +170,7 @@ public final class ElbeLiaDashboard extends Screen {
         ElbeLiaUi.stat(graphics, font, margin, statY, statWidth, "HOSTED FEED", hostedStatus.state(), feedColor);
         ElbeLiaUi.stat(graphics, font, margin + statWidth + gap, statY, statWidth, "QUEUE",
                 inbox.top().size() + " / " + inbox.settings().queueSize(),
-                stats.accepted() > 0 ? -9444439 : -5917501);
+                stats.accepted() > 0 ? -9444439 : ElbeLiaUi.MUTED);
         ElbeLiaUi.stat(graphics, font, margin + (statWidth + gap) * 2, statY, statWidth, "FULL SCAN",
                 status.scanMillis() + " ms", status.scanMillis() > 10_000 ? -734606 : -9444439);
         ElbeLiaUi.stat(graphics, font, margin + (statWidth + gap) * 3, statY, statWidth, "PROVIDER",
@@ -200,14 +200,14 @@ public final class ElbeLiaDashboard extends Screen {
         int y = panelY + 56;
         row(graphics, margin + 14, y, "Feed state", hostedStatus.state(), feedColor);
         row(graphics, margin + 14, y + 20, "Snapshot", status.pages() + " pages  \u2022  "
-                + NUMBER.format(status.auctions()) + " auctions", -722950);
+                + NUMBER.format(status.auctions()) + " auctions", ElbeLiaUi.TEXT);
         row(graphics, margin + 14, y + 40, "Fast / full path", status.fastPathMillis()
-                + " / " + status.scanMillis() + " ms", -722950);
+                + " / " + status.scanMillis() + " ms", ElbeLiaUi.TEXT);
         row(graphics, margin + 14, y + 60, "Fresh listings", Integer.toString(status.newAuctions()), -9444439);
         row(graphics, margin + 14, y + 80, "Evaluated / found", diagnostics.evaluatedAuctions()
                 + " / " + status.opportunities(), -9444439);
         row(graphics, margin + 14, y + 100, "Verified sales", status.completedSales()
-                + "  \u2022  " + status.marketKeys() + " markets", -722950);
+                + "  \u2022  " + status.marketKeys() + " markets", ElbeLiaUi.TEXT);
         row(graphics, margin + 14, y + 120, "HTTP 200 / errors", diagnostics.httpSuccesses()
                 + " / " + diagnostics.httpErrors(), diagnostics.httpErrors() > 0 ? -734606 : -9444439);
         row(graphics, margin + 14, y + 140, "Network p50 / p95", diagnostics.networkP50Millis()
@@ -236,7 +236,7 @@ public final class ElbeLiaDashboard extends Screen {
             // The first entry is highlighted as the best opportunity.
             ElbeLiaUi.inset(graphics, rightX + 12, rowY, rightWidth - 24, 23, i == 0);
             graphics.text(font, (i + 1) + "  " + trim(flip.itemName(), 25), rightX + 22,
-                    rowY + 5, -722950, i == 0);
+                    rowY + 5, ElbeLiaUi.TEXT, i == 0);
             graphics.text(font, signed(flip.netProfit()), rightX + rightWidth - 118, rowY + 5,
                     flip.netProfit() > 0L ? -9444439 : -734606, true);
         }
@@ -244,19 +244,19 @@ public final class ElbeLiaDashboard extends Screen {
         // nothing is queued.
         if (values.isEmpty()) {
             ElbeLiaUi.inset(graphics, rightX + 12, queueY, rightWidth - 24, 52, false);
-            graphics.text(font, "No accepted flips yet", rightX + 24, queueY + 12, -722950, true);
+            graphics.text(font, "No accepted flips yet", rightX + 24, queueY + 12, ElbeLiaUi.TEXT, true);
             graphics.text(font, hostedLive ? "Waiting for the next qualifying listing"
-                    : "Reconnect the hosted feed to resume", rightX + 24, queueY + 31, -5917501, false);
+                    : "Reconnect the hosted feed to resume", rightX + 24, queueY + 31, ElbeLiaUi.MUTED, false);
         }
 
         graphics.text(font, "Accepted " + stats.accepted() + "  \u2022  filtered " + stats.filtered()
-                + "  \u2022  stale " + stats.stale(), rightX + 14, panelBottom - 22, -9338220, false);
+                + "  \u2022  stale " + stats.stale(), rightX + 14, panelBottom - 22, ElbeLiaUi.LABEL, false);
         GitHubReleaseUpdater.Status update = updater.status();
         graphics.text(font, "ElbeLia " + update.currentVersion() + "  \u2022  " + update.state()
                 + "  \u2022  Java Auto Buy " + (quickBuySettings.settings().autoBuyEnabled() ? "ARMED" : "off"), margin, height - 73,
-                -9338220, false);
+                ElbeLiaUi.LABEL, false);
         graphics.text(font, "Use the buttons below to navigate; no command memorization needed",
-                margin, height - 62, -5917501, false);
+                margin, height - 62, ElbeLiaUi.MUTED, false);
         super.extractRenderState(graphics, mouseX, mouseY, delta);
     }
 
@@ -274,11 +274,11 @@ public final class ElbeLiaDashboard extends Screen {
         compactRow(graphics, textX, valueX, y + 14, "Hosted feed", hostedStatus.state(), feedColor);
         compactRow(graphics, textX, valueX, y + 32, "Flip queue",
                 inbox.top().size() + " / " + inbox.settings().queueSize(),
-                inbox.top().isEmpty() ? -5917501 : -9444439);
+                inbox.top().isEmpty() ? ElbeLiaUi.MUTED : -9444439);
         compactRow(graphics, textX, valueX, y + 50, "Snapshot scan", status.scanMillis() + " ms",
                 status.scanMillis() > 10_000 ? -734606 : -9444439);
         compactRow(graphics, textX, valueX, y + 68, "Accepted / filtered",
-                stats.accepted() + " / " + stats.filtered(), -722950);
+                stats.accepted() + " / " + stats.filtered(), ElbeLiaUi.TEXT);
         // The fifth row at y + 92 is drawn only when the card is tall enough to hold it.
         if (bodyHeight >= 118) {
             List<FlipOpportunity> values = inbox.top();
@@ -286,13 +286,13 @@ public final class ElbeLiaDashboard extends Screen {
             String next = values.isEmpty() ? "Waiting for a qualifying flip"
                     : trim(values.getFirst().itemName(), 24) + "  " + signed(values.getFirst().netProfit());
             compactRow(graphics, textX, valueX, y + 92, "Best opportunity", next,
-                    values.isEmpty() ? -5917501 : -9444439);
+                    values.isEmpty() ? ElbeLiaUi.MUTED : -9444439);
         }
     }
 
     private void compactRow(GuiGraphicsExtractor graphics, int x, int valueX, int y,
                             String label, String value, int color) {
-        graphics.text(font, label, x, y, -9338220, false);
+        graphics.text(font, label, x, y, ElbeLiaUi.LABEL, false);
         // The budget assumes about 6 px per character. Width 400 gives valueX 200 and (400 - 200 -
         // 18) / 6 = 30 characters, and it never drops below 12.
         graphics.text(font, trim(value, Math.max(12, (width - valueX - 18) / 6)), valueX, y, color, false);
@@ -305,7 +305,7 @@ public final class ElbeLiaDashboard extends Screen {
         return width < 600 || height < 480;
     }
     private void row(GuiGraphicsExtractor graphics, int x, int y, String label, String value, int color) {
-        graphics.text(font, label, x, y, -9338220, false);
+        graphics.text(font, label, x, y, ElbeLiaUi.LABEL, false);
         // Values start 142 px right of their labels and are cut to 52 characters.
         graphics.text(font, trim(value, 52), x + 142, y, color, false);
     }

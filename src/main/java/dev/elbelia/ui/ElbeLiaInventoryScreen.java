@@ -106,11 +106,11 @@ public final class ElbeLiaInventoryScreen extends Screen {
             ElbeLiaUi.stat(graphics, font, 18, 66, 170, "LOCAL / PROVIDER",
                 status.state() + " / " + status.transportState(), statusColor);
             ElbeLiaUi.stat(graphics, font, 194, 66, 170, "REVISION",
-                Long.toString(status.revision()), -722950);
+                Long.toString(status.revision()), ElbeLiaUi.TEXT);
             ElbeLiaUi.stat(graphics, font, 370, 66, 170, "ITEMS",
-                Integer.toString(itemCount(inventory)), -722950);
+                Integer.toString(itemCount(inventory)), ElbeLiaUi.TEXT);
             ElbeLiaUi.stat(graphics, font, 546, 66, 170, "SEQUENCE",
-                Long.toString(status.sequence()), -722950);
+                Long.toString(status.sequence()), ElbeLiaUi.TEXT);
         }
 
         Map<Integer, TelemetrySnapshot.VisibleItem> items = indexed(inventory);
@@ -176,33 +176,33 @@ public final class ElbeLiaInventoryScreen extends Screen {
                     ? "Minecraft inventory is unavailable."
                     : "No item selected.",
                 panelX + padding, panelY + 52,
-                -5917501, false);
+                ElbeLiaUi.MUTED, false);
         } else {
             // The text budget assumes about 7 pixels per character, with at least 5 characters
             // even in a narrow panel.
             int maxChars = Math.max(5, panelW / 7);
             graphics.text(font, trim(selected.displayName(), maxChars),
                 panelX + padding, panelY + 52,
-                -722950, true);
+                ElbeLiaUi.TEXT, true);
             if (layout.compact()) {
                 graphics.text(font, trim(nullable(selected.itemId()),
                         maxChars),
                     panelX + padding, panelY + 70,
-                    -5917501, false);
+                    ElbeLiaUi.MUTED, false);
                 graphics.text(font, selected.count() + "x  •  "
                         + nullable(selected.rarity()),
                     panelX + padding, panelY + 88,
-                    -722950, false);
+                    ElbeLiaUi.TEXT, false);
             } else {
                 row(graphics, panelX + padding, panelY + 92, "Item ID",
-                    nullable(selected.itemId()), -5917501);
+                    nullable(selected.itemId()), ElbeLiaUi.MUTED);
                 row(graphics, panelX + padding, panelY + 110, "Quantity",
-                    Integer.toString(selected.count()), -722950);
+                    Integer.toString(selected.count()), ElbeLiaUi.TEXT);
                 row(graphics, panelX + padding, panelY + 128, "Rarity",
-                    nullable(selected.rarity()), -5917501);
+                    nullable(selected.rarity()), ElbeLiaUi.MUTED);
                 row(graphics, panelX + padding, panelY + 146, "Fingerprint",
                     trim(nullable(selected.fingerprint()), 16),
-                    -9338220);
+                    ElbeLiaUi.LABEL);
                 row(graphics, panelX + padding, panelY + 164, "Modifiers",
                     Integer.toString(selected.modifiers().size()),
                     -11082047);
@@ -254,13 +254,13 @@ public final class ElbeLiaInventoryScreen extends Screen {
         if (item != null) {
             graphics.text(font,
                 trim(item.displayName(), Math.max(1, size / 7)),
-                x + 3, y + Math.max(3, size / 4), -722950, false);
+                x + 3, y + Math.max(3, size / 4), ElbeLiaUi.TEXT, false);
             // Counts are skipped for single items and for slots under 20 px, where the number
             // would cover the name.
             if (item.count() > 1 && size >= 20)
                 graphics.text(font, Integer.toString(item.count()),
                     x + Math.max(3, size - 14), y + size - 11,
-                    -722950, true);
+                    ElbeLiaUi.TEXT, true);
         }
     }
 
@@ -307,7 +307,7 @@ public final class ElbeLiaInventoryScreen extends Screen {
     }
 
     private void row(GuiGraphicsExtractor graphics, int x, int y, String label, String value, int color) {
-        graphics.text(font, label, x, y, -9338220, false);
+        graphics.text(font, label, x, y, ElbeLiaUi.LABEL, false);
         graphics.text(font, trim(value, 42), x + 112, y, color, false);
     }
 
