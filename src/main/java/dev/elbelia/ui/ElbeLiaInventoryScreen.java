@@ -185,23 +185,23 @@ public final class ElbeLiaInventoryScreen extends Screen {
                 panelX + padding, panelY + 52,
                 ElbeLiaUi.TEXT, true);
             if (layout.compact()) {
-                graphics.text(font, trim(nullable(selected.itemId()),
+                graphics.text(font, trim(orUnavailable(selected.itemId()),
                         maxChars),
                     panelX + padding, panelY + 70,
                     ElbeLiaUi.MUTED, false);
                 graphics.text(font, selected.count() + "x  •  "
-                        + nullable(selected.rarity()),
+                        + orUnavailable(selected.rarity()),
                     panelX + padding, panelY + 88,
                     ElbeLiaUi.TEXT, false);
             } else {
                 row(graphics, panelX + padding, panelY + 92, "Item ID",
-                    nullable(selected.itemId()), ElbeLiaUi.MUTED);
+                    orUnavailable(selected.itemId()), ElbeLiaUi.MUTED);
                 row(graphics, panelX + padding, panelY + 110, "Quantity",
                     Integer.toString(selected.count()), ElbeLiaUi.TEXT);
                 row(graphics, panelX + padding, panelY + 128, "Rarity",
-                    nullable(selected.rarity()), ElbeLiaUi.MUTED);
+                    orUnavailable(selected.rarity()), ElbeLiaUi.MUTED);
                 row(graphics, panelX + padding, panelY + 146, "Fingerprint",
-                    trim(nullable(selected.fingerprint()), 16),
+                    trim(orUnavailable(selected.fingerprint()), 16),
                     ElbeLiaUi.LABEL);
                 row(graphics, panelX + padding, panelY + 164, "Modifiers",
                     Integer.toString(selected.modifiers().size()),
@@ -311,7 +311,7 @@ public final class ElbeLiaInventoryScreen extends Screen {
         graphics.text(font, trim(value, 42), x + 112, y, color, false);
     }
 
-    private static String nullable(String value) { return value == null || value.isBlank() ? "Unavailable" : value; }
+    private static String orUnavailable(String value) { return value == null || value.isBlank() ? "Unavailable" : value; }
 
     private static String trim(String value, int max) {
         // The result is never longer than max: max - 1 characters plus an ellipsis. For example,
