@@ -404,7 +404,7 @@ public final class ClientUiRegistration {
                                             // formatted with Locale.ROOT, so a '.' decimal point
                                             // is always used.
                                             HostedFlipClient.Status s = hosted.status();
-                                            HostedLatencyTelemetry.Distribution l =
+                                            HostedLatencyTelemetry.Distribution actionable =
                                                     s.latency().receiveToActionable();
                                             context.getSource().sendFeedback(Component.literal(
                                                     "ElbeLia backend " + s.state()
@@ -415,7 +415,7 @@ public final class ClientUiRegistration {
                                                     + " • actionable p50/p95/p99 "
                                                     + String.format(Locale.ROOT,
                                                     "%.2f/%.2f/%.2fms",
-                                                    l.p50Ms(), l.p95Ms(), l.p99Ms())
+                                                    actionable.p50Ms(), actionable.p95Ms(), actionable.p99Ms())
                                                     + " • sequence gaps/out-of-order "
                                                     + s.sequenceGaps() + "/" + s.outOfOrder()
                                                     + " • replayed " + s.replayed()
@@ -901,13 +901,13 @@ public final class ClientUiRegistration {
                                             FlipSettings old = inbox.settings();
                                             // Rebuilds the whole FlipSettings record from the
                                             // current one. Only two things change: the first
-                                            // argument, which becomes 15, and the exclude-keyword
-                                            // list, which becomes empty. Every other component is
-                                            // copied across. A component added to FlipSettings
-                                            // must also be added to this call. validated() is
-                                            // applied before the value is saved.
+                                            // argument, which becomes the current version, and the
+                                            // exclude-keyword list, which becomes empty. Every
+                                            // other component is copied across. A component added
+                                            // to FlipSettings must also be added to this call.
+                                            // validated() is applied before the value is saved.
                                             FlipSettings value = new FlipSettings(
-                                                    15,
+                                                    FlipSettings.CURRENT_VERSION,
                                                     old.minimumNetProfit(),
                                                     old.minimumRoiPercent(),
                                                     old.maximumPurchasePrice(),

@@ -49,7 +49,7 @@ class IndependentFlipFinderTest {
 
     private static FlipSettings with(long minimumProfit, long budget) {
         FlipSettings d = FlipSettings.defaults();
-        return new FlipSettings(15, minimumProfit, d.minimumRoiPercent(), budget, d.minimumEstimatedWorth(), d.maximumAgeSeconds(),
+        return new FlipSettings(FlipSettings.CURRENT_VERSION, minimumProfit, d.minimumRoiPercent(), budget, d.minimumEstimatedWorth(), d.maximumAgeSeconds(),
                 d.saleFeeRate(), d.queueSize(), d.duplicateWindowSeconds(), d.perItemCooldownSeconds(), d.minimumConfidencePercent(),
                 d.maximumRiskPercent(), d.minimumSoldSamples(), d.minimumSalesPerDay(), d.maximumVolatilityPercent(),
                 d.exactMatchingOnly(), d.blockHighCompetition(), d.includeKeywords(), d.excludeKeywords(),
