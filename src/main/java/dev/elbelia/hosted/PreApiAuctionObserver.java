@@ -2,6 +2,7 @@ package dev.elbelia.hosted;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -76,17 +77,17 @@ public final class PreApiAuctionObserver {
     }
 
     static boolean isAuctionBrowser(String title) {
-        String value = title == null ? "" : title.toLowerCase(java.util.Locale.ROOT);
+        String value = title == null ? "" : title.toLowerCase(Locale.ROOT);
         return value.contains("auction browser") || value.contains("auctions browser") || value.equals("auction house");
     }
 
     static boolean isAuctionScreen(String title) {
-        String value = title == null ? "" : title.toLowerCase(java.util.Locale.ROOT);
+        String value = title == null ? "" : title.toLowerCase(Locale.ROOT);
         return value.contains("auction");
     }
 
     static boolean isOwnAuctionScreen(String title) {
-        String value = title == null ? "" : title.toLowerCase(java.util.Locale.ROOT);
+        String value = title == null ? "" : title.toLowerCase(Locale.ROOT);
         return value.contains("manage auction")
                 || value.contains("your auction")
                 || value.contains("create auction")

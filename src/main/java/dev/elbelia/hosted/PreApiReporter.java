@@ -41,7 +41,7 @@ public final class PreApiReporter implements AutoCloseable {
     private static final int MAX_OBSERVED_RESPONSE_BYTES = 32 * 1024;
     private static final int MAX_OBSERVED_RETRIES = 1;
     private final BackendSettingsManager settings;
-    private final java.util.function.Supplier<String> bearer;
+    private final Supplier<String> bearer;
     private final String clientVersion;
     private final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(3)).build();
     private final Map<String, Long> recentlySent = new ConcurrentHashMap<>();
@@ -89,11 +89,11 @@ public final class PreApiReporter implements AutoCloseable {
         this(settings, () -> "", "unknown");
     }
 
-    public PreApiReporter(BackendSettingsManager settings, java.util.function.Supplier<String> bearer) {
+    public PreApiReporter(BackendSettingsManager settings, Supplier<String> bearer) {
         this(settings, bearer, "unknown");
     }
 
-    public PreApiReporter(BackendSettingsManager settings, java.util.function.Supplier<String> bearer, String clientVersion) {
+    public PreApiReporter(BackendSettingsManager settings, Supplier<String> bearer, String clientVersion) {
         this.settings = settings;
         this.bearer = bearer;
         // A null or blank version becomes "unknown". Otherwise surrounding whitespace is stripped.
@@ -206,7 +206,7 @@ public final class PreApiReporter implements AutoCloseable {
         reportObservedAuction(auctionId, source, null);
     }
 
-    public void reportObservedAuction(String auctionId, String source, java.util.function.Consumer<ObservedResult> completion) {
+    public void reportObservedAuction(String auctionId, String source, Consumer<ObservedResult> completion) {
         BackendSettings current = settings.settings();
         // For example, "0123ABCD-..." becomes lowercase without dashes. A null id becomes "" and
         // fails the 32-hex check.
@@ -268,7 +268,7 @@ public final class PreApiReporter implements AutoCloseable {
      */
     private void prune(long now) {
         if (recentlySent.size() < MAX_RECENT_HINTS / 4) return;
-        java.util.Iterator<Map.Entry<String, Long>> iterator = recentlySent.entrySet().iterator();
+        Iterator<Map.Entry<String, Long>> iterator = recentlySent.entrySet().iterator();
         while (iterator.hasNext()) {
             if (now - iterator.next().getValue() > 30_000) {
                 iterator.remove();
@@ -465,7 +465,7 @@ public final class PreApiReporter implements AutoCloseable {
     private record ObservedAuctionPayload(String auctionId, long observedAt, String source) {}
     private record ObservedRequest(String auctionId, String source, long observedAt,
                                    String credential, int attempt,
-                                   java.util.function.Consumer<ObservedResult> completion) {}
+                                   Consumer<ObservedResult> completion) {}
     public record ObservedResult(String auctionId, String code, boolean accepted) {}
     /**
      * accepted is primitive, so a body without it parses as false.
