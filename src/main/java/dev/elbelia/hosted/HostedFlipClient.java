@@ -288,7 +288,7 @@ public final class HostedFlipClient implements AutoCloseable {
 
         @Override
         public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
-            if (webSocket == socket) retryLater(statusCode == 1000 ? "connection_closed" : "connection_lost");
+            if (webSocket == socket) retryLater(statusCode == WebSocket.NORMAL_CLOSURE ? "connection_closed" : "connection_lost");
             return null;
         }
 
