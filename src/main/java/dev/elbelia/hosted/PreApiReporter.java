@@ -277,15 +277,13 @@ public final class PreApiReporter implements AutoCloseable {
     }
 
     private void drainObservedQueue() {
-        ObservedRequest request;
         synchronized (observedLock) {
             // Runs under observedLock and stops once the shared in-flight count reaches 4. Each
             // successful submitObserved raises that count before returning, so at most 4 are
             // dispatched. If the endpoint is invalid, the count never rises, and the whole queue
             // is drained as failures with no retry.
             while (!closed && inFlight.get() < 4 && !observedQueue.isEmpty()) {
-                request = observedQueue.removeFirst();
-                submitObserved(request);
+                submitObserved(observedQueue.removeFirst());
             }
         }
     }
