@@ -6,6 +6,10 @@ import standin.servers.StandIns;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Test helper: backend settings in a folder and an account linked at the backend stand-in. */
 final class Linked {
@@ -21,9 +25,9 @@ final class Linked {
         linked.get(10, TimeUnit.SECONDS);
     }
 
-    static void await(java.util.function.BooleanSupplier condition, java.util.function.Supplier<Object> state) throws InterruptedException {
+    static void await(BooleanSupplier condition, Supplier<Object> state) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15_000L;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) Thread.sleep(50L);
-        org.junit.jupiter.api.Assertions.assertTrue(condition.getAsBoolean(), () -> String.valueOf(state.get()));
+        assertTrue(condition.getAsBoolean(), () -> String.valueOf(state.get()));
     }
 }
