@@ -62,7 +62,7 @@ public final class DiskMarketCache implements MarketCache {
     }
 
     @Override
-    public synchronized void put(String key, String payload, java.time.Duration ttl) {
+    public synchronized void put(String key, String payload, Duration ttl) {
         try {
             Files.createDirectories(directory);
             Instant now = Instant.now();
@@ -189,8 +189,8 @@ public final class DiskMarketCache implements MarketCache {
     private long sizeOf(Path path) {
         try {
             return Files.size(path);
-        } catch (Exception ignored) {
-            LOGGER.debug("Could not read cache size {}: {}", path, ignored.toString());
+        } catch (Exception unreadable) {
+            LOGGER.debug("Could not read cache size {}: {}", path, unreadable.toString());
             return 0L;
         }
     }
@@ -198,8 +198,8 @@ public final class DiskMarketCache implements MarketCache {
     private long modified(Path path) {
         try {
             return Files.getLastModifiedTime(path).toMillis();
-        } catch (Exception ignored) {
-            LOGGER.debug("Could not read cache timestamp {}: {}", path, ignored.toString());
+        } catch (Exception unreadable) {
+            LOGGER.debug("Could not read cache timestamp {}: {}", path, unreadable.toString());
             return Long.MIN_VALUE;
         }
     }
