@@ -1,6 +1,7 @@
 package dev.elbelia.discord;
 
 import java.net.URI;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /** Where accepted flips and purchase outcomes are posted. The URL holds the webhook's secret token. */
@@ -25,7 +26,7 @@ public record DiscordWebhookSettings(int settingsVersion, boolean enabled, Strin
         if (url == null || url.isBlank() || url.length() > 512) return false;
         try {
             URI uri = new URI(url.strip());
-            String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(java.util.Locale.ROOT);
+            String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
             return "https".equalsIgnoreCase(uri.getScheme())
                     && (host.equals("discord.com") || host.equals("discordapp.com")
                     || host.equals("canary.discord.com") || host.equals("ptb.discord.com"))
