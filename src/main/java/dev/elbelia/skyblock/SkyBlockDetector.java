@@ -35,7 +35,7 @@ public final class SkyBlockDetector {
         }
         // The host is checked again because the other signals alone can reach 4. For example,
         // scoreboard 2 + tab 1 + menu 1 = 4 on another host still gives inactive.
-        boolean active = score >= 4 && (host.equals("HYPIXEL.NET") || host.endsWith(".HYPIXEL.NET"));
+        boolean active = score >= 4 && hypixelHost;
         return new Detection(active, hypixelHost, score,
                 active ? "Hypixel and SkyBlock signals agree" : "Insufficient conservative signals");
     }
