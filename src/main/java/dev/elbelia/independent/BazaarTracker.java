@@ -51,9 +51,9 @@ public final class BazaarTracker {
         JsonObject root = JsonParser.parseString(raw).getAsJsonObject();
         if (!bool(root, "success")) throw new IllegalArgumentException("Hypixel Bazaar success=false");
         long updated = number(root, "lastUpdated");
-        // A snapshot with a missing timestamp, or one no newer than the last processed, changes
-        // nothing.
-        if (updated <= 0 || updated <= lastUpdated) return;
+        // A snapshot no newer than the last processed changes nothing. A missing timestamp reads
+        // as 0, which is never newer, since lastUpdated starts at 0.
+        if (updated <= lastUpdated) return;
         JsonObject products = root.getAsJsonObject("products");
         List<Flip> next = new ArrayList<>();
         List<Point> points = new ArrayList<>();
