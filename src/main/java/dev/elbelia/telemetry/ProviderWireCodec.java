@@ -182,15 +182,10 @@ final class ProviderWireCodec {
             || value.keySet().stream().anyMatch(key -> !ENVELOPE_KEYS.contains(key))
             || requiredInt(value, "schemaVersion") != 2
             || requiredLong(value, "sequence") < 1
-            || !value.has("eventId")
             || !ID.matcher(requiredString(value, "eventId")).matches()
-            || !value.has("eventType")
             || !SERVER_EVENTS.contains(requiredString(value, "eventType"))
-            || !value.has("agentId")
             || !requiredString(value, "agentId").equals(expectedAgentId)
-            || !value.has("source")
             || !"ELBELIA_BACKEND".equals(requiredString(value, "source"))
-            || !value.has("simulation")
             || requiredBoolean(value, "simulation")
             || !value.has("payload")
             || !value.get("payload").isJsonObject()
